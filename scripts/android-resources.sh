@@ -29,9 +29,12 @@ for aar in "$out"/libs/*.aar "$out"/libs/test/*.aar; do
   pkg=$(tr '\n' ' ' < "$dir/AndroidManifest.xml" | grep -o 'package="[^"]*"' | head -1 | cut -d'"' -f2)
   [[ " ${pkgs[*]} " == *" $pkg "* ]] || pkgs+=("$pkg")
   if [ -d "$dir/res" ]; then
-    # aapt1 reads only the older form of an id declaration.
-    find "$dir/res" -name '*.xml' -path '*values*' -exec \
-      sed -i 's|<id name="\([^"]*\)"[[:space:]]*/>|<item type="id" name="\1"/>|g' {} +
+    # aapt1 reads only the older form of an id declaration, refuses a format on a framework
+    # attribute and an @id that a layout defines further down.
+    find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i \
+      -e 's|<id name="\([^"]*\)"[[:space:]]*/>|<item type="id" name="\1"/>|g' \
+      -e 's|<attr format="[^"]*" name="android:|<attr name="android:|g' {} +
+    find "$dir/res" -name '*.xml' -path '*layout*' -exec sed -i 's|"@id/|"@+id/|g' {} +
     res_args+=(-S "$dir/res")
   fi
 done
