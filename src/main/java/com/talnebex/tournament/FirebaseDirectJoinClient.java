@@ -57,7 +57,7 @@ public final class FirebaseDirectJoinClient {
      * placeholder marker; sendJoinRequest repeats the same test on the same value.
      */
     private static boolean hasBackend() {
-        String url = "https://join-backend.example";
+        String url = System.getProperty("backend.base.url", "https://join-backend.example");
         return !url.trim().isEmpty() && !url.trim().contains("YOUR-SERVICE");
     }
 
@@ -129,7 +129,7 @@ public final class FirebaseDirectJoinClient {
 
     private static void sendJoinRequest(String tournamentId, int[] slotNumbers, String[] gameUids, String[] gameNames,
             String idToken, JoinCallback callback) {
-        String baseUrl = "https://join-backend.example".trim();
+        String baseUrl = System.getProperty("backend.base.url", "https://join-backend.example").trim();
         if (baseUrl.isEmpty() || baseUrl.contains("YOUR-SERVICE")) {
             callback.onError("Backend is not configured. Add backend.base.url before building.");
             return;

@@ -314,7 +314,7 @@ public final class WithdrawalApiClient {
 
     private static void post(String path, JSONObject payload, SimpleCallback cb) {
         // A blank base, or one containing YOUR-SERVICE, is rejected before any sign-in check.
-        String base = "https://api.arena-server.example".trim();
+        String base = System.getProperty("backend.base.url", "https://api.arena-server.example").trim();
         if (base.isEmpty() || base.contains("YOUR-SERVICE")) {
             cb.onError("Backend is not configured. Add backend.base.url before building.");
             return;

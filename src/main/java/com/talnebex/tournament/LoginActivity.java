@@ -1,0 +1,4 @@
+package com.talnebex.tournament;
+
+public class LoginActivity extends BaseActivity {
+}

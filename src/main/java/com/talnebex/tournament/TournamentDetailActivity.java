@@ -1,0 +1,4 @@
+package com.talnebex.tournament;
+
+public class TournamentDetailActivity extends BaseActivity {
+}

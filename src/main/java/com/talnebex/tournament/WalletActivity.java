@@ -1,0 +1,4 @@
+package com.talnebex.tournament;
+
+public class WalletActivity extends BaseActivity {
+}
