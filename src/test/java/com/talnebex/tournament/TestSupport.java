@@ -2,10 +2,15 @@ package com.talnebex.tournament;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
@@ -18,7 +23,10 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.talnebex.tournament.util.AppStatus;
 import com.talnebex.tournament.util.FancyText;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import stub.keystore.AndroidKeyStoreProvider;
 
 import java.util.function.BooleanSupplier;
 
@@ -31,10 +39,11 @@ public final class TestSupport {
     private TestSupport() {}
 
     /**
-     * Starts a test from an empty database, nobody signed in and a fresh app status: the sandbox
-     * keeps static state between tests.
+     * Starts a test as on a device (its keystore present) from an empty database, nobody signed in
+     * and a fresh app status: the sandbox keeps static state between tests.
      */
     public static void reset() {
+        AndroidKeyStoreProvider.install();
         initFirebase();
         FirebaseDatabase.reset();
         FirebaseAuth.reset();
@@ -72,12 +81,15 @@ public final class TestSupport {
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 
-    /** Runs the main looper until done holds (OkHttp and the server answer on other threads). */
+    /**
+     * Runs the main looper, its clock moving on with real time, until done holds (OkHttp and the
+     * server answer on other threads; debounces and timeouts are posted with a delay).
+     */
     public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -121,21 +133,32 @@ public final class TestSupport {
         }
     }
 
-    /** Clicks the visible TextView (or button) under root whose plain text starts with label. */
+    /** Taps the visible TextView under root whose plain text is (or else starts with) label. */
     public static void click(View root, String label) {
         View view = find(root, label);
         if (view == null) throw new AssertionError("no view \"" + label + "\" in:\n" + texts(root));
+        // A tap on a label reaches the nearest view that handles clicks, as on a device.
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A view whose text is label, else the first whose text starts with it. */
     private static View find(View view, String label) {
+        View exact = find(view, label, true);
+        return exact != null ? exact : find(view, label, false);
+    }
+
+    private static View find(View view, String label, boolean exact) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && FancyText.plain(((TextView) view).getText()).startsWith(label)) return view;
+        if (view instanceof TextView) {
+            String text = FancyText.plain(((TextView) view).getText());
+            if (exact ? text.equals(label) : text.startsWith(label)) return view;
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), label);
+                View found = find(group.getChildAt(i), label, exact);
                 if (found != null) return found;
             }
         }
@@ -154,5 +177,15 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** The row the adapter creates and binds at position, with a list on a themed activity as parent. */
+    public static <VH extends RecyclerView.ViewHolder> View row(RecyclerView.Adapter<VH> adapter, int position) {
+        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        VH holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
     }
 }
