@@ -1,0 +1,54 @@
+/*
+ * The frame the user screens share: a light page with a back link and a title, in the palette of
+ * StatusUi, and the column below them that each screen fills.
+ */
+package com.talnebex.tournament.util;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+public final class Page {
+
+    private Page() {}
+
+    /**
+     * Sets the activity's content and returns the column under the title; with scrolls the column
+     * sits in a ScrollView, otherwise it takes the rest of the screen (for a list).
+     */
+    public static LinearLayout open(Activity a, String title, boolean scrolls) {
+        int pad = StatusUi.dp(a, 16);
+        LinearLayout page = new LinearLayout(a);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setBackgroundColor(StatusUi.CANVAS);
+        page.setPadding(pad, pad, pad, 0);
+        TextView back = StatusUi.text(a, "‹ Back", 14, StatusUi.BLUE, true);
+        back.setPadding(0, 0, 0, StatusUi.dp(a, 8));
+        back.setOnClickListener(v -> a.onBackPressed());
+        page.addView(back);
+        page.addView(StatusUi.text(a, title, 22, StatusUi.INK, true));
+        LinearLayout column = new LinearLayout(a);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setPadding(0, StatusUi.dp(a, 12), 0, pad);
+        if (scrolls) {
+            ScrollView scroll = new ScrollView(a);
+            scroll.addView(column);
+            page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        } else {
+            page.addView(column, new LinearLayout.LayoutParams(-1, 0, 1f));
+        }
+        a.setContentView(page);
+        return column;
+    }
+
+    /** A single-line input with a hint, as the forms use. */
+    public static android.widget.EditText field(Activity a, String hint, int inputType) {
+        android.widget.EditText e = new android.widget.EditText(a);
+        e.setHint(hint);
+        e.setInputType(inputType);
+        e.setSingleLine(true);
+        e.setTextColor(StatusUi.INK);
+        return e;
+    }
+}
