@@ -137,6 +137,10 @@ public class RoleAdminActivity extends BaseActivity {
         content.removeAllViews();
         addTitle("Dashboard");
         addText("Admin login opens directly on this dashboard. Use the device back action to leave this screen.");
+        addAction("Match Operations", v -> showMatchOperations()); addAction("Categories", v -> showCategories());
+        addAction("Banners", v -> showBanners()); addAction("Results & Coins", v -> showResultsMatches());
+        addAction("Support chat", v -> showSupport()); addAction("Broadcast", v -> showBroadcastDialog());
+        addAction("Master analytics", v -> showAnalytics()); addAction("Withdrawals", v -> showWithdrawals());
         loadDashboardSummary();
     }
 
@@ -231,6 +235,8 @@ public class RoleAdminActivity extends BaseActivity {
         // Fills the time spinner before the form is shown; this call may also move the day forward
         // when today has no half-hour slots left.
         refreshMatchTimeSlots(time, selectedDay, date);
+        // On this first fill only, an edited match keeps its stored time when that slot is offered.
+        for (int i = 0; i < time.getCount(); i++) if (time.getItemAtPosition(i).equals(string(existing, "time"))) time.setSelection(i);
         date.setOnClickListener(v -> {
             // The picker opens on a copy of the current selection, so its starting values are not
             // affected by later changes to selectedDay.
@@ -455,6 +461,10 @@ public class RoleAdminActivity extends BaseActivity {
                 String title = value(child, "title", "Match " + id);
                 addAction(title + "  •  " + value(child, "status", "UPCOMING"),
                         v -> openMatchAdminCenter(id, child));
+                // Its results table pays the match's own per-kill rate, or 1 as the match form does.
+                LinearLayout actions = row();
+                addSmallAction(actions, "Results table", v -> showJoinedUsers(id, title, number(child, "coinsPerKill", 1)));
+                content.addView(actions, marginParams(MATCH_PARENT, WRAP_CONTENT, 8, 0, 0, 0));
             }
             // Copied into a local that is never reassigned so the nested lambda can capture it.
             int matchesFound = legacyCount;

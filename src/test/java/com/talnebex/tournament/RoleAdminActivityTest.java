@@ -1,17 +1,25 @@
 package com.talnebex.tournament;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +35,16 @@ public class RoleAdminActivityTest {
         return activity.findViewById(android.R.id.content);
     }
 
+    private static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
+        return map;
+    }
+
     @Test
     public void dashboardCountsUsersMatchesAndWithdrawals() {
         TestSupport.put("users/u1/email", "a@example.com");
@@ -39,11 +57,63 @@ public class RoleAdminActivityTest {
         TestSupport.put("withdrawals/w1", withdrawal);
 
         Activity activity = Robolectric.buildActivity(RoleAdminActivity.class).setup().get();
-        TestSupport.waitFor(() -> TestSupport.texts(screen(activity)).contains("Withdrawals"));
+        TestSupport.waitFor(() -> TestSupport.texts(screen(activity)).contains("Requests awaiting admin review"));
 
         String shown = TestSupport.texts(screen(activity));
         assertTrue(shown, shown.contains("Users\n2\nRegistered accounts"));
         assertTrue(shown, shown.contains("Matches\n1\nConfigured tournaments"));
         assertTrue(shown, shown.contains("Withdrawals\n1\n"));
+    }
+
+    @Test
+    public void dashboardButtonsOpenEachSectionAndBackReturns() {
+        View root = screen(Robolectric.buildActivity(RoleAdminActivity.class).setup().get());
+        for (String section : new String[]{"Match Operations", "Categories", "Banners", "Results & Coins",
+                "Support chat", "Master analytics", "Withdrawals"}) {
+            TestSupport.click(root, section);
+            assertTrue(section, TestSupport.texts(root).contains("Back to role home\n" + section + "\n"));
+            TestSupport.click(root, "Back to role home");
+            assertTrue(section, TestSupport.texts(root).contains("Dashboard\n"));
+            assertFalse(section, TestSupport.texts(root).contains("Back to role home"));
+        }
+        TestSupport.click(root, "Broadcast");
+        assertTrue(TestSupport.texts(dialog()).contains("Broadcast to all users"));
+    }
+
+    @Test
+    public void resultsTablePublishesThenApprovesAtTheMatchRate() {
+        TestSupport.put("matches/m1", map("title", "Cup", "status", "UPCOMING", "maxSlots", 48, "coinsPerKill", 5));
+        TestSupport.put("joinedUsers/m1/u1", map("gameName", "Ace", "gameUid", "G1", "slotNumber", 7, "kills", 3));
+        View root = screen(Robolectric.buildActivity(RoleAdminActivity.class).setup().get());
+        TestSupport.click(root, "Results & Coins");
+        TestSupport.waitFor(() -> TestSupport.texts(root).contains("Results table"));
+        TestSupport.click(root, "Results table");
+        TestSupport.waitFor(() -> TestSupport.texts(root).contains("TOTAL COINS: 15"));
+        TestSupport.click(root, "Publish result (Complete match)");
+        TestSupport.click(dialog(), "PUBLISH RESULT");
+        TestSupport.waitFor(() -> TestSupport.texts(root).contains("Coin request: 15  •  PENDING"));
+        TestSupport.click(root, "Approve & give coins");
+        TestSupport.waitFor(() -> TestSupport.texts(root).contains("Coin request: 15  •  APPROVED"));
+        assertEquals(15L, TestSupport.read("coinHistory/u1/m1_u1/amount"));
+        assertEquals("APPROVED", TestSupport.read("coinHistory/u1/m1_u1/status"));
+        assertEquals(15L, TestSupport.read("users/u1/wallet/balance"));
+    }
+
+    @Test
+    public void editingAMatchTitleKeepsItsStoredTime() {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, 3);
+        String date = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(day.getTime());
+        TestSupport.put("tournaments/m1", map("title", "Cup", "mode", "BR", "date", date, "time", "08:00 PM"));
+        TestSupport.put("matches/m1", map("title", "Cup", "status", "UPCOMING", "maxSlots", 48, "coinsPerKill", 1));
+        View root = screen(Robolectric.buildActivity(RoleAdminActivity.class).setup().get());
+        TestSupport.click(root, "Match Operations");
+        TestSupport.waitFor(() -> TestSupport.texts(root).contains("Room release"));
+        TestSupport.click(root, "Edit");
+        assertEquals("08:00 PM", ((Spinner) TestSupport.find(dialog(), Spinner.class)).getSelectedItem());
+        ((EditText) TestSupport.find(dialog(), EditText.class)).setText("Cup Final");
+        TestSupport.click(dialog(), "SAVE MATCH");
+        TestSupport.waitFor(() -> "Cup Final".equals(TestSupport.read("tournaments/m1/title")));
+        assertEquals("08:00 PM", TestSupport.read("tournaments/m1/time"));
     }
 }

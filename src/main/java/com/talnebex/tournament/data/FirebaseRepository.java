@@ -198,16 +198,22 @@ public final class FirebaseRepository {
      * the rate, and marks the match completed with the result time.
      */
     public static Task<Void> completeMatchAndCreateCoinRequests(String matchId, int defaultRate) {
-        return joinedUsers(matchId).get().continueWithTask(read -> {
+        return Tasks.whenAllSuccess(joinedUsers(matchId).get(), tournaments().child(matchId).get(),
+                matches().child(matchId).get()).continueWithTask(read -> {
             Map<String, Object> updates = new HashMap<>();
-            for (DataSnapshot row : read.getResult().getChildren()) {
+            for (DataSnapshot row : ((DataSnapshot) read.getResult().get(0)).getChildren()) {
                 if ("APPROVED".equals(requestStatus(row))) continue;
                 updates.put("joinedUsers/" + matchId + "/" + row.getKey() + "/coinRequest",
                         pendingRequest(kills(row) * defaultRate));
             }
-            updates.put("tournaments/" + matchId + "/status", "COMPLETED");
-            updates.put("tournaments/" + matchId + "/resultPublishedAt", ServerValue.TIMESTAMP);
-            updates.put("matches/" + matchId + "/status", "COMPLETED");
+            // Marks whichever of the tournament and its match summary exist, creating neither.
+            if (((DataSnapshot) read.getResult().get(1)).exists()) {
+                updates.put("tournaments/" + matchId + "/status", "COMPLETED");
+                updates.put("tournaments/" + matchId + "/resultPublishedAt", ServerValue.TIMESTAMP);
+            }
+            if (((DataSnapshot) read.getResult().get(2)).exists()) {
+                updates.put("matches/" + matchId + "/status", "COMPLETED");
+            }
             return root().updateChildren(updates);
         });
     }
