@@ -47,10 +47,6 @@ public class DataSnapshot {
         return new DataSnapshot(Collections.unmodifiableList(full), Values.nodeAt(node, rel));
     }
 
-    public boolean hasChild(@NonNull String childPath) {
-        return Values.nodeAt(node, Values.parsePath(childPath)) != null;
-    }
-
     public boolean hasChildren() {
         return node instanceof Map && !((Map<?, ?>) node).isEmpty();
     }

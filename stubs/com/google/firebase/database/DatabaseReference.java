@@ -50,12 +50,6 @@ public class DatabaseReference extends Query {
         return new DatabaseReference(Collections.emptyList());
     }
 
-    /** The parent location, null for the root. */
-    @Nullable
-    public DatabaseReference getParent() {
-        return path.isEmpty() ? null : new DatabaseReference(path.subList(0, path.size() - 1));
-    }
-
     /** Replaces the value here (null deletes). */
     @NonNull
     public Task<Void> setValue(@Nullable Object value) {

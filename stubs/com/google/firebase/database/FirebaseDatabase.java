@@ -26,12 +26,6 @@ public class FirebaseDatabase {
         return new DatabaseReference(Collections.emptyList());
     }
 
-    /** A reference to a slash path from the root. */
-    @NonNull
-    public DatabaseReference getReference(@NonNull String path) {
-        return getReference().child(path);
-    }
-
     /**
      * Test and start support, not part of Firebase: empties the whole tree and drops every
      * listener (deliveries already queued for them are not made). Tasks already handed out still

@@ -3,9 +3,9 @@
  * read from the process-wide in-memory tree (see MemoryTree).
  *
  * Order: orderByChild(c) sorts children by the value at c (missing < false < true < numbers <
- * strings < objects, ties by key); orderByKey() and no ordering sort by key (integer-like keys
- * first, numerically, then the rest as strings). startAt/endAt/equalTo bound the ordered value (the
- * key for orderByKey and for no ordering). limitToFirst(n) keeps the first n, limitToLast(n) the
+ * strings < objects, ties by key); no ordering sorts by key (integer-like keys first,
+ * numerically, then the rest as strings). startAt/endAt/equalTo bound the ordered value (the key
+ * without ordering). limitToFirst(n) keeps the first n, limitToLast(n) the
  * last n, both delivered in ascending order.
  *
  * Listener callbacks and get() results arrive on the main looper. A listener is removed by
@@ -27,7 +27,6 @@ public class Query {
 
     private static final int ORDER_NONE = 0;
     private static final int ORDER_CHILD = 1;
-    private static final int ORDER_KEY = 2;
 
     final List<String> path;
 
@@ -67,11 +66,6 @@ public class Query {
         Query q = withOrder(ORDER_CHILD);
         q.orderChild = Collections.unmodifiableList(parsed);
         return q;
-    }
-
-    @NonNull
-    public Query orderByKey() {
-        return withOrder(ORDER_KEY);
     }
 
     private Query withOrder(int order) {

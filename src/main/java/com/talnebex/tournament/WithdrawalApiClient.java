@@ -312,7 +312,7 @@ public final class WithdrawalApiClient {
 
     // --- transport ---
 
-    private static void post(String path, JSONObject payload, SimpleCallback cb) {
+    static void post(String path, JSONObject payload, SimpleCallback cb) {
         // A blank base, or one containing YOUR-SERVICE, is rejected before any sign-in check.
         String base = System.getProperty("backend.base.url", "https://api.arena-server.example").trim();
         if (base.isEmpty() || base.contains("YOUR-SERVICE")) {

@@ -30,7 +30,6 @@ public class Tournament implements Serializable {
     private String status;
     private int entryFeeCoins;
     private int prizePoolCoins;
-    private int perKillCoins;
     private int joinedSlots;
     private int totalSlots;
     private String bannerUrl;
@@ -57,7 +56,6 @@ public class Tournament implements Serializable {
         t.status = text(data.get("status"));
         t.entryFeeCoins = (int) number(data.get("entryFeeCoins"), 0L);
         t.prizePoolCoins = (int) number(data.get("prizePoolCoins"), 0L);
-        t.perKillCoins = (int) number(data.get("perKillCoins"), 0L);
         t.joinedSlots = (int) number(data.get("joinedSlots"), 0L);
         t.totalSlots = (int) number(data.get("totalSlots"), 48L);
         t.bannerUrl = text(data.get("bannerUrl"));
@@ -139,8 +137,6 @@ public class Tournament implements Serializable {
     public int getEntryFeeCoins() { return entryFeeCoins; }
 
     public int getPrizePoolCoins() { return prizePoolCoins; }
-
-    public int getPerKillCoins() { return perKillCoins; }
 
     public int getJoinedSlots() { return joinedSlots; }
 
