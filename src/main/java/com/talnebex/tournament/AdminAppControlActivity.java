@@ -321,11 +321,12 @@ public class AdminAppControlActivity extends BaseActivity {
         // Builds a fresh State from the unsaved form values, using only force, name, title and
         // description. The link is passed separately. The enabled switch and version code are not
         // set, so the preview shows whatever their values are.
+        // A forced dialog offers no way to close it, so the preview is made cancelable.
         AppStatus.State s = new AppStatus.State();
         s.uForce = uForce.isChecked();
         s.uName = trimmedText(uName);
         s.uTitle = trimmedText(uTitle);
         s.uDesc = trimmedText(uDesc);
-        StatusUi.showUpdateDialog(this, s, trimmedText(uLink));
+        StatusUi.showUpdateDialog(this, s, trimmedText(uLink)).setCancelable(true);
     }
 }

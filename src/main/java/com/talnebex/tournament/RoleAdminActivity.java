@@ -149,14 +149,17 @@ public class RoleAdminActivity extends BaseActivity {
      * so the on-screen card order follows response order, not call order.
      */
     private void loadDashboardSummary() {
-        // The user figure comes from FirebaseRepository.countRealUsers over the snapshot, while
-        // the other two cards use the raw child count.
+        // The user figure comes from FirebaseRepository.countRealUsers over the snapshot, the
+        // matches card uses the raw child count, and withdrawals count only PENDING (any case).
         FirebaseRepository.users().addListenerForSingleValueEvent(collectionListener(users ->
                 addCard("Users", details(String.valueOf(FirebaseRepository.countRealUsers(users)), "Registered accounts"))));
         FirebaseRepository.tournaments().addListenerForSingleValueEvent(collectionListener(matches ->
                 addCard("Matches", details(String.valueOf(matches.getChildrenCount()), "Configured tournaments"))));
-        FirebaseRepository.withdrawals().addListenerForSingleValueEvent(collectionListener(withdrawals ->
-                addCard("Withdrawals", details(String.valueOf(withdrawals.getChildrenCount()), "Requests awaiting admin review"))));
+        FirebaseRepository.withdrawals().addListenerForSingleValueEvent(collectionListener(withdrawals -> {
+            int pending = 0;
+            for (DataSnapshot item : withdrawals.getChildren()) if ("PENDING".equalsIgnoreCase(value(item, "status", ""))) pending++;
+            addCard("Withdrawals", details(String.valueOf(pending), "Requests awaiting admin review"));
+        }));
     }
 
     /**
@@ -187,10 +190,10 @@ public class RoleAdminActivity extends BaseActivity {
                 addSmallAction(actions, "Edit", v -> showMatchForm(id, snapshotMap(child)));
                 addSmallAction(actions, "Room release", v -> showRoomReleaseForm(id, child));
                 // Deletion runs only after the confirmation dialog's DELETE button is pressed;
-                // success shows a toast and failure the error toast.
+                // success shows a toast and redraws the list, and failure shows the error toast.
                 addSmallAction(actions, "Delete", v -> confirmDelete("Delete this match?", () ->
-                        FirebaseRepository.deleteTournament(id).addOnSuccessListener(done ->
-                                FancyText.toast(this, "Match deleted.", Toast.LENGTH_SHORT).show())
+                        FirebaseRepository.deleteTournament(id).addOnSuccessListener(done -> {
+                                FancyText.toast(this, "Match deleted.", Toast.LENGTH_SHORT).show(); showMatchOperations(); })
                                 .addOnFailureListener(this::showError)));
                 // Each button row is added right after its card, so it sits visually under the
                 // match it acts on.
@@ -372,7 +375,7 @@ public class RoleAdminActivity extends BaseActivity {
                 LinearLayout actions = row();
                 addSmallAction(actions, "Edit", v -> showCategoryForm(id, snapshotMap(child)));
                 addSmallAction(actions, "Delete", v -> confirmDelete("Delete category?",
-                        () -> FirebaseRepository.deleteGameMode(id).addOnFailureListener(this::showError)));
+                        () -> FirebaseRepository.deleteGameMode(id).addOnSuccessListener(done -> showCategories()).addOnFailureListener(this::showError)));
                 content.addView(actions, marginParams(MATCH_PARENT, WRAP_CONTENT, 8, 0, 0, 0));
             }
             if (snapshot.getChildrenCount() == 0) addText("No categories yet.");
@@ -411,7 +414,7 @@ public class RoleAdminActivity extends BaseActivity {
                 addCard(value(child, "title", "Untitled banner"), details(value(child, "active", "true"), value(child, "imageUrl", "")));
                 LinearLayout actions = row();
                 addSmallAction(actions, "Edit", v -> showBannerForm(id, snapshotMap(child)));
-                addSmallAction(actions, "Delete", v -> confirmDelete("Delete banner?", () -> FirebaseRepository.deleteBanner(id).addOnFailureListener(this::showError)));
+                addSmallAction(actions, "Delete", v -> confirmDelete("Delete banner?", () -> FirebaseRepository.deleteBanner(id).addOnSuccessListener(done -> showBanners()).addOnFailureListener(this::showError)));
                 content.addView(actions, marginParams(MATCH_PARENT, WRAP_CONTENT, 8, 0, 0, 0));
             }
             if (snapshot.getChildrenCount() == 0) addText("No banners yet.");
@@ -602,7 +605,7 @@ public class RoleAdminActivity extends BaseActivity {
                 }
                 addCard(slotLabel + bullet + player, detailText);
                 LinearLayout actions = row();
-                addSmallAction(actions, "Set kills", v -> showKillsForm(matchId, uid, child, defaultRate));
+                addSmallAction(actions, "Set kills", v -> showKillsForm(matchId, title, uid, child, defaultRate));
                 if ("PENDING".equals(status)) {
                     // The request id is the match id and user key joined by an underscore, so
                     // match m1 and user u9 give m1_u9.
@@ -640,15 +643,17 @@ public class RoleAdminActivity extends BaseActivity {
      */
     private void showCorrectionReasonForm(String matchId, String title, int defaultRate, int players, int kills, int coins) {
         EditText reason = field("Reason for correction (required)", "");
-        new FullScreenDialog.Builder(this).setTitle("Correct published result")
+        FullScreenDialog dialog = new FullScreenDialog.Builder(this).setTitle("Correct published result")
                 .setMessage("Only PENDING/never-generated rows are recalculated. Any row already APPROVED (coins already credited) is left exactly as-is.")
-                .setView(reason).setNegativeButton("CANCEL", null).setPositiveButton("CONTINUE", (dialog, which) -> {
+                .setView(reason).setNegativeButton("CANCEL", null).setPositiveButton("CONTINUE", null).create();
+        dialog.setOnShowListener(ignored -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
                     String reasonText = value(reason);
                     if (reasonText.isEmpty()) { FancyText.toast(this, "A reason is required.", Toast.LENGTH_SHORT).show(); return; }
                     FirebaseRepository.editPublishedMatchResult(matchId, defaultRate, reasonText)
-                            .addOnSuccessListener(done -> { FancyText.toast(this, "Result corrected.", Toast.LENGTH_SHORT).show(); showJoinedUsers(matchId, title, defaultRate); })
+                            .addOnSuccessListener(done -> { dialog.dismiss(); FancyText.toast(this, "Result corrected.", Toast.LENGTH_SHORT).show(); showJoinedUsers(matchId, title, defaultRate); })
                             .addOnFailureListener(this::showError);
-                }).show();
+                }));
+        dialog.show();
     }
 
     /**
@@ -667,7 +672,7 @@ public class RoleAdminActivity extends BaseActivity {
      * Both fields fall back to 0 when blank or unparseable, and 0 is what this form uses for
      * "placement not set".
      */
-    private void showKillsForm(String matchId, String uid, DataSnapshot player, int defaultRate) {
+    private void showKillsForm(String matchId, String title, String uid, DataSnapshot player, int defaultRate) {
         EditText kills = numberField("Kills", number(player, "kills", 0));
         Integer existingPlacement = player.child("placement").getValue(Integer.class);
         EditText placement = numberField("Placement / rank (optional, 0 = not set)", existingPlacement != null ? existingPlacement : 0);
@@ -677,7 +682,7 @@ public class RoleAdminActivity extends BaseActivity {
         new FullScreenDialog.Builder(this).setTitle("Update verified kills").setView(form)
                 .setNegativeButton("CANCEL", null).setPositiveButton("SAVE", (dialog, which) ->
                         FirebaseRepository.saveKillCount(matchId, uid, integer(kills, 0), integer(placement, 0), defaultRate)
-                                .addOnSuccessListener(done -> FancyText.toast(this, "Kills saved.", Toast.LENGTH_SHORT).show())
+                                .addOnSuccessListener(done -> { FancyText.toast(this, "Kills saved.", Toast.LENGTH_SHORT).show(); showJoinedUsers(matchId, title, defaultRate); })
                                 .addOnFailureListener(this::showError)).show();
     }
 

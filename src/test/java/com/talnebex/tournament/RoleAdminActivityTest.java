@@ -55,6 +55,8 @@ public class RoleAdminActivityTest {
         withdrawal.put("uid", "u1");
         withdrawal.put("status", "PENDING");
         TestSupport.put("withdrawals/w1", withdrawal);
+        TestSupport.put("withdrawals/w2", map("uid", "u2", "status", "pending"));
+        TestSupport.put("withdrawals/w3", map("uid", "u3", "status", "APPROVED"));
 
         Activity activity = Robolectric.buildActivity(RoleAdminActivity.class).setup().get();
         TestSupport.waitFor(() -> TestSupport.texts(screen(activity)).contains("Requests awaiting admin review"));
@@ -62,7 +64,7 @@ public class RoleAdminActivityTest {
         String shown = TestSupport.texts(screen(activity));
         assertTrue(shown, shown.contains("Users\n2\nRegistered accounts"));
         assertTrue(shown, shown.contains("Matches\n1\nConfigured tournaments"));
-        assertTrue(shown, shown.contains("Withdrawals\n1\n"));
+        assertTrue(shown, shown.contains("Withdrawals\n2\n"));
     }
 
     @Test
@@ -115,5 +117,47 @@ public class RoleAdminActivityTest {
         TestSupport.click(dialog(), "SAVE MATCH");
         TestSupport.waitFor(() -> "Cup Final".equals(TestSupport.read("tournaments/m1/title")));
         assertEquals("08:00 PM", TestSupport.read("tournaments/m1/time"));
+    }
+
+    @Test
+    public void anEmptyCorrectionReasonKeepsTheFormOpenUntilACorrectionIsSent() {
+        TestSupport.put("matches/m1", map("title", "Cup", "coinsPerKill", 5));
+        TestSupport.put("joinedUsers/m1/u1", map("gameName", "Ace", "slotNumber", 7, "kills", 3));
+        View root = screen(Robolectric.buildActivity(RoleAdminActivity.class).setup().get());
+        TestSupport.click(root, "Results & Coins");
+        TestSupport.waitFor(() -> TestSupport.texts(root).contains("Results table"));
+        TestSupport.click(root, "Results table");
+        TestSupport.waitFor(() -> TestSupport.texts(root).contains("Edit Result"));
+        TestSupport.click(root, "Edit Result");
+        TestSupport.click(dialog(), "CONTINUE");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) TestSupport.find(dialog(), EditText.class)).setText("Wrong kills");
+        TestSupport.click(dialog(), "CONTINUE");
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("PENDING", TestSupport.read("joinedUsers/m1/u1/coinRequest/status"));
+    }
+
+    @Test
+    public void deletingACategoryAndSavingKillsRedrawTheirLists() {
+        TestSupport.put("gameModes/c1", map("name", "Clash Squad"));
+        TestSupport.put("matches/m1", map("title", "Cup", "coinsPerKill", 5));
+        TestSupport.put("joinedUsers/m1/u1", map("gameName", "Ace", "slotNumber", 7, "kills", 3));
+        View root = screen(Robolectric.buildActivity(RoleAdminActivity.class).setup().get());
+        TestSupport.click(root, "Categories");
+        TestSupport.waitFor(() -> TestSupport.texts(root).contains("Clash Squad"));
+        TestSupport.click(root, "Delete");
+        TestSupport.click(dialog(), "DELETE");
+        TestSupport.waitFor(() -> TestSupport.texts(root).contains("No categories yet."));
+        assertFalse(TestSupport.texts(root).contains("Clash Squad"));
+
+        TestSupport.click(root, "Back to role home");
+        TestSupport.click(root, "Results & Coins");
+        TestSupport.waitFor(() -> TestSupport.texts(root).contains("Results table"));
+        TestSupport.click(root, "Results table");
+        TestSupport.waitFor(() -> TestSupport.texts(root).contains("Kills: 3"));
+        TestSupport.click(root, "Set kills");
+        ((EditText) TestSupport.find(dialog(), EditText.class)).setText("6");
+        TestSupport.click(dialog(), "SAVE");
+        TestSupport.waitFor(() -> TestSupport.texts(root).contains("Kills: 6"));
     }
 }

@@ -5,17 +5,20 @@
  * directly. Each form is a vertical layout from form() holding a reason Spinner above an EditText
  * from field(). On submit, the text length is checked with InputValidation, then the selected
  * reason and validated text go to a FirebaseRepository submit call, and a toast shows either
- * success or the failure message.
+ * success or the failure message; text that fails the check keeps the form open instead.
  */
 package com.talnebex.tournament.util;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.talnebex.tournament.R;
 import com.talnebex.tournament.data.FirebaseRepository;
@@ -72,18 +75,12 @@ public final class MatchReports {
 
         // The dialog title joins a fixed prefix and the reported name with a bullet, so a null
         // name shows as the text null.
-        new FancyText.MaterialBuilder(activity)
+        submitWhenValid(new FancyText.MaterialBuilder(activity)
                 .setTitle("Report \u2022 " + reportedName)
                 .setView(form)
                 .setNegativeButton("CANCEL", null)
-                .setPositiveButton("SUBMIT REPORT", (d, w) -> {
-                    // Text shorter than 10 or longer than 4000 characters fails here. The toast
-                    // points the user to the field, and returning ends the submit without any
-                    // backend call.
-                    if (!InputValidation.length(description, 10, 4000, "Please describe the problem in 10\u20134000 characters")) {
-                        FancyText.toast(activity, "Please correct the highlighted field.", Toast.LENGTH_LONG).show();
-                        return;
-                    }
+                .setPositiveButton("SUBMIT REPORT", null)
+                .show(), description, "Please describe the problem in 10\u20134000 characters", () -> {
                     // Sends the reported uid and name, the reason label and the checked text. The
                     // returned task's listeners toast either a confirmation or the exception's
                     // message.
@@ -91,8 +88,7 @@ public final class MatchReports {
                                     String.valueOf(reason.getSelectedItem()), InputValidation.value(description))
                             .addOnSuccessListener(r -> FancyText.toast(activity, "Report submitted. Admin review karega.", Toast.LENGTH_LONG).show())
                             .addOnFailureListener(e -> FancyText.toast(activity, e.getMessage(), Toast.LENGTH_LONG).show());
-                })
-                .show();
+                });
     }
 
     /**
@@ -108,23 +104,19 @@ public final class MatchReports {
         form.addView(reason);
         form.addView(description);
 
-        new FancyText.MaterialBuilder(activity)
+        submitWhenValid(new FancyText.MaterialBuilder(activity)
                 .setTitle("Raise a dispute \u2022 " + title)
                 .setView(form)
                 .setNegativeButton("CANCEL", null)
-                .setPositiveButton("SUBMIT DISPUTE", (d, w) -> {
-                    if (!InputValidation.length(description, 10, 4000, "Please describe the dispute in 10\u20134000 characters")) {
-                        FancyText.toast(activity, "Please correct the highlighted field.", Toast.LENGTH_LONG).show();
-                        return;
-                    }
+                .setPositiveButton("SUBMIT DISPUTE", null)
+                .show(), description, "Please describe the dispute in 10\u20134000 characters", () -> {
                     // A dispute is keyed by the tournament id and carries its title, so the stored
                     // record names the match even without a lookup.
                     FirebaseRepository.submitDispute(tournamentId, title,
                                     String.valueOf(reason.getSelectedItem()), InputValidation.value(description))
                             .addOnSuccessListener(r -> FancyText.toast(activity, "Dispute submitted. Admin will review it.", Toast.LENGTH_LONG).show())
                             .addOnFailureListener(e -> FancyText.toast(activity, e.getMessage(), Toast.LENGTH_LONG).show());
-                })
-                .show();
+                });
     }
 
     /**
@@ -139,23 +131,35 @@ public final class MatchReports {
         form.addView(reason);
         form.addView(description);
 
-        new FancyText.MaterialBuilder(activity)
+        submitWhenValid(new FancyText.MaterialBuilder(activity)
                 .setTitle("Report a problem \u2022 " + title)
                 .setView(form)
                 .setNegativeButton("CANCEL", null)
-                .setPositiveButton("SUBMIT REPORT", (d, w) -> {
-                    if (!InputValidation.length(description, 10, 4000, "Please describe the problem in 10\u20134000 characters")) {
-                        FancyText.toast(activity, "Please correct the highlighted field.", Toast.LENGTH_LONG).show();
-                        return;
-                    }
+                .setPositiveButton("SUBMIT REPORT", null)
+                .show(), description, "Please describe the problem in 10\u20134000 characters", () -> {
                     // The fixed TOURNAMENT argument ties this report to a tournament id, whereas
                     // player reports go through submitPlayerReport with a uid.
                     FirebaseRepository.submitReport("TOURNAMENT", tournamentId, title,
                                     String.valueOf(reason.getSelectedItem()), InputValidation.value(description))
                             .addOnSuccessListener(r -> FancyText.toast(activity, "Report submitted. Moderators will review it.", Toast.LENGTH_LONG).show())
                             .addOnFailureListener(e -> FancyText.toast(activity, e.getMessage(), Toast.LENGTH_LONG).show());
-                })
-                .show();
+                });
+    }
+
+    /**
+     * Replaces the shown dialog's positive click, which would always dismiss: text shorter than 10
+     * or longer than 4000 characters gets the field's error and a toast and leaves the form open
+     * with what was typed; valid text closes the dialog and runs submit.
+     */
+    private static void submitWhenValid(AlertDialog dialog, EditText description, String error, Runnable submit) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            if (!InputValidation.length(description, 10, 4000, error)) {
+                FancyText.toast(dialog.getContext(), "Please correct the highlighted field.", Toast.LENGTH_LONG).show();
+                return;
+            }
+            dialog.dismiss();
+            submit.run();
+        });
     }
 
     /**

@@ -1,11 +1,12 @@
 /*
  * Builds a search bar and a results column entirely in code, and runs a prefix lookup of public
  * player profiles as the user types. Text changes schedule a delayed search on the main-thread
- * handler, and the keyboard's search action runs it at once. Each search bumps the shared
- * generation counter, shows a status line, then issues a one-shot ordered database query. The
- * query's callback rebuilds the results column with one card per profile, unless a newer search or
- * detach has bumped the counter since. Cards open the profile screen, while openGlobalSearchOnTap
- * turns the bar into a launcher for a separate search screen instead.
+ * handler, and the keyboard's search action runs it at once. Each text change and each search
+ * bumps the shared generation counter; a search then shows a status line and issues a one-shot
+ * ordered database query. The query's callback rebuilds the results column with one card per
+ * profile, unless a text change, newer search or detach has bumped the counter since. Cards open
+ * the profile screen, while openGlobalSearchOnTap turns the bar into a launcher for a separate
+ * search screen instead.
  */
 package com.talnebex.tournament.util;
 
@@ -92,9 +93,10 @@ public class PlayerSearchView extends LinearLayout {
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * Bumped by every search and by detach; a query callback holding an older value returns
-     * without touching the views. For example, searching "ab" takes gen 1, then "abc" takes gen 2,
-     * so a late reply for "ab" sees 1 != 2 and is dropped.
+     * Bumped by every text change, every search and by detach; a query callback holding an older
+     * value returns without touching the views. For example, a search for "ab" takes gen 1, then
+     * typing "c" bumps it to 2, so a late reply for "ab" sees 1 != 2 and is dropped even while
+     * "abc" still waits for its debounce.
      */
     private int generation = 0;
 
@@ -186,6 +188,8 @@ public class PlayerSearchView extends LinearLayout {
             @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
             @Override public void afterTextChanged(Editable s) {
                 clear.setVisibility(s.length() == 0 ? GONE : VISIBLE);
+                // Any change makes a reply still in flight stale, before the debounced search runs.
+                generation++;
                 // Cancelling the previous runnable before posting is what makes this a debounce
                 // rather than one search per keystroke.
                 if (pending != null) handler.removeCallbacks(pending);

@@ -37,9 +37,11 @@ public final class RoomReleaseScheduler {
 
         PendingIntent pendingIntent = buildPendingIntent(context, matchId);
         // On Android 12 and later, when exact alarms are not allowed, the user is told and sent to
-        // the system screen that grants the permission. NEW_TASK is needed because the context
+        // the system screen that grants the permission, and the alarm below is set inexact, since
+        // the exact call would throw SecurityException. NEW_TASK is needed because the context
         // need not be an Activity.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
+        boolean exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms();
+        if (!exact) {
             FancyText.toast(context, "Enable \"Alarms & reminders\" for this app in Settings, otherwise auto room-release may fire late.", Toast.LENGTH_LONG).show();
             Intent settings = new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
             settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -51,7 +53,11 @@ public final class RoomReleaseScheduler {
         // With a release 60 s away the alarm fires in 50 s; with one 5 s away, release minus 10 s
         // is already past, so it fires 100 ms from now. RTC_WAKEUP with allow-while-idle can wake
         // the device even in Doze.
-        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireAt, pendingIntent);
+        if (exact) {
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireAt, pendingIntent);
+        } else {
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireAt, pendingIntent);
+        }
     }
 
     public static void cancel(Context context, String matchId) {
