@@ -87,9 +87,7 @@ public class RoleAdminActivityTest {
         TestSupport.put("matches/m1", map("title", "Cup", "status", "UPCOMING", "maxSlots", 48, "coinsPerKill", 5));
         TestSupport.put("joinedUsers/m1/u1", map("gameName", "Ace", "gameUid", "G1", "slotNumber", 7, "kills", 3));
         View root = screen(Robolectric.buildActivity(RoleAdminActivity.class).setup().get());
-        TestSupport.click(root, "Results & Coins");
-        TestSupport.waitFor(() -> TestSupport.texts(root).contains("Results table"));
-        TestSupport.click(root, "Results table");
+        openResultsTable(root);
         TestSupport.waitFor(() -> TestSupport.texts(root).contains("TOTAL COINS: 15"));
         TestSupport.click(root, "Publish result (Complete match)");
         TestSupport.click(dialog(), "PUBLISH RESULT");
@@ -124,9 +122,7 @@ public class RoleAdminActivityTest {
         TestSupport.put("matches/m1", map("title", "Cup", "coinsPerKill", 5));
         TestSupport.put("joinedUsers/m1/u1", map("gameName", "Ace", "slotNumber", 7, "kills", 3));
         View root = screen(Robolectric.buildActivity(RoleAdminActivity.class).setup().get());
-        TestSupport.click(root, "Results & Coins");
-        TestSupport.waitFor(() -> TestSupport.texts(root).contains("Results table"));
-        TestSupport.click(root, "Results table");
+        openResultsTable(root);
         TestSupport.waitFor(() -> TestSupport.texts(root).contains("Edit Result"));
         TestSupport.click(root, "Edit Result");
         TestSupport.click(dialog(), "CONTINUE");
@@ -151,13 +147,18 @@ public class RoleAdminActivityTest {
         assertFalse(TestSupport.texts(root).contains("Clash Squad"));
 
         TestSupport.click(root, "Back to role home");
-        TestSupport.click(root, "Results & Coins");
-        TestSupport.waitFor(() -> TestSupport.texts(root).contains("Results table"));
-        TestSupport.click(root, "Results table");
+        openResultsTable(root);
         TestSupport.waitFor(() -> TestSupport.texts(root).contains("Kills: 3"));
         TestSupport.click(root, "Set kills");
         ((EditText) TestSupport.find(dialog(), EditText.class)).setText("6");
         TestSupport.click(dialog(), "SAVE");
         TestSupport.waitFor(() -> TestSupport.texts(root).contains("Kills: 6"));
+    }
+
+    /** Dashboard → Results & Coins → the first match's results table. */
+    private static void openResultsTable(View root) {
+        TestSupport.click(root, "Results & Coins");
+        TestSupport.waitFor(() -> TestSupport.texts(root).contains("Results table"));
+        TestSupport.click(root, "Results table");
     }
 }
