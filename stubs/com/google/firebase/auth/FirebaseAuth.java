@@ -2,9 +2,10 @@
  * Stand-in for Firebase Authentication's FirebaseAuth: email and password sign-in kept in memory
  * for the process, with no server.
  *
- * signInWithEmailAndPassword fails for a blank email or password, an email without '@', a
- * password under 6 characters, or a password other than the one this email first signed in with
- * in this process; otherwise it signs in, creating the account on its first sign-in. The uid is
+ * Both calls fail for a blank email or password or an email without '@'. createUserWithEmailAndPassword
+ * also refuses an email that already has an account and a password under 6 characters, and
+ * otherwise makes the account and signs it in; signInWithEmailAndPassword refuses an email with no
+ * account and a password other than the account's. Accounts last for the process. The uid is
  * derived from the email (lower-cased, trimmed): the first 28 hex digits of its SHA-256. ID tokens
  * are random strings the stand-in remembers; uidForToken resolves them for the backend stand-in.
  */
@@ -88,6 +89,16 @@ public class FirebaseAuth {
     /** Signs in (see the class comment); the task completes on the main looper. */
     @NonNull
     public Task<AuthResult> signInWithEmailAndPassword(@NonNull String email, @NonNull String password) {
+        return enter(email, password, false);
+    }
+
+    /** Makes the account and signs it in (see the class comment); completes on the main looper. */
+    @NonNull
+    public Task<AuthResult> createUserWithEmailAndPassword(@NonNull String email, @NonNull String password) {
+        return enter(email, password, true);
+    }
+
+    private Task<AuthResult> enter(String email, String password, boolean creating) {
         TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
         String normal = email == null ? "" : email.trim().toLowerCase(Locale.ROOT);
         String problem = null;
@@ -95,7 +106,7 @@ public class FirebaseAuth {
             problem = "Please enter your email and password.";
         } else if (normal.indexOf('@') <= 0 || normal.indexOf('@') == normal.length() - 1) {
             problem = "The email address is badly formatted.";
-        } else if (password.length() < 6) {
+        } else if (creating && password.length() < 6) {
             problem = "The password must be at least 6 characters long.";
         }
         String failure = problem;
@@ -107,11 +118,19 @@ public class FirebaseAuth {
             FirebaseUser user;
             synchronized (LOCK) {
                 Account account = ACCOUNTS.get(normal);
-                if (account == null) {
+                String refusal = null;
+                if (creating && account != null) {
+                    refusal = "The email address is already in use by another account.";
+                } else if (creating) {
                     account = new Account(password, new FirebaseUser(uidFor(normal), normal));
                     ACCOUNTS.put(normal, account);
+                } else if (account == null) {
+                    refusal = "There is no account with this email.";
                 } else if (!account.password.equals(password)) {
-                    source.setException(new FirebaseException("The password is invalid for this email."));
+                    refusal = "The password is invalid for this email.";
+                }
+                if (refusal != null) {
+                    source.setException(new FirebaseException(refusal));
                     return;
                 }
                 user = account.user;

@@ -1,7 +1,8 @@
 /*
  * The matches of one category, live: tournaments whose category is this gameModes key or, for
- * tournaments the admin form made, this category's title; finished matches drop out after the
- * configured show time. A tap opens the match.
+ * tournaments the admin form made, this category's title; a match with a future showAt stays out
+ * until that time, and finished matches drop out after the configured show time. A tap opens the
+ * match.
  */
 package com.talnebex.tournament;
 
@@ -83,7 +84,7 @@ public class CategoryMatchesActivity extends BaseActivity {
 
     private void refilter() {
         shown.clear();
-        for (Tournament t : all) if (!MatchShowTime.isHidden(t)) shown.add(t);
+        for (Tournament t : all) if (t.isVisibleBySchedule() && !MatchShowTime.isHidden(t)) shown.add(t);
         empty.setVisibility(shown.isEmpty() ? View.VISIBLE : View.GONE);
         adapter.notifyDataSetChanged();
     }

@@ -1,6 +1,7 @@
 /*
- * Email and password sign-in. A first sign-in registers the account under users/{uid}; then the
- * launcher takes over.
+ * Email and password sign-in, or a new account made with the same two fields. A first entry
+ * registers the account under users/{uid}; then the launcher takes over, with any notification
+ * redirect the launch carried.
  */
 package com.talnebex.tournament;
 
@@ -17,6 +18,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.ServerValue;
 import com.talnebex.tournament.data.FirebaseRepository;
 import com.talnebex.tournament.util.FancyText;
+import com.talnebex.tournament.util.NotificationRedirect;
 import com.talnebex.tournament.util.Page;
 import com.talnebex.tournament.util.StatusUi;
 
@@ -28,6 +30,7 @@ public class LoginActivity extends BaseActivity {
     private EditText email;
     private EditText password;
     private TextView signIn;
+    private TextView create;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,11 +44,16 @@ public class LoginActivity extends BaseActivity {
         column.addView(password);
         signIn = StatusUi.button(this, "Sign in", StatusUi.BLUE, 0xFFFFFFFF, 0);
         ((LinearLayout.LayoutParams) signIn.getLayoutParams()).topMargin = StatusUi.dp(this, 14);
-        signIn.setOnClickListener(v -> signIn());
+        signIn.setOnClickListener(v -> enter(false));
         column.addView(signIn);
+        create = StatusUi.button(this, "Create account", 0xFFFFFFFF, StatusUi.INK, StatusUi.LINE);
+        ((LinearLayout.LayoutParams) create.getLayoutParams()).topMargin = StatusUi.dp(this, 8);
+        create.setOnClickListener(v -> enter(true));
+        column.addView(create);
     }
 
-    private void signIn() {
+    /** Signs in, or with creating makes the account (which signs it in). */
+    private void enter(boolean creating) {
         String mail = email.getText().toString().trim();
         String pass = password.getText().toString();
         if (mail.isEmpty() || pass.isEmpty()) {
@@ -53,11 +61,15 @@ public class LoginActivity extends BaseActivity {
             return;
         }
         signIn.setEnabled(false);
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(mail, pass)
+        create.setEnabled(false);
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        (creating ? auth.createUserWithEmailAndPassword(mail, pass) : auth.signInWithEmailAndPassword(mail, pass))
                 .addOnSuccessListener(result -> register(result.getUser()))
                 .addOnFailureListener(e -> {
                     signIn.setEnabled(true);
-                    FancyText.toast(this, e.getMessage() == null ? "Could not sign in." : e.getMessage(),
+                    create.setEnabled(true);
+                    FancyText.toast(this, e.getMessage() != null ? e.getMessage()
+                                    : creating ? "Could not create the account." : "Could not sign in.",
                             Toast.LENGTH_LONG).show();
                 });
     }
@@ -71,7 +83,9 @@ public class LoginActivity extends BaseActivity {
                 account.put("createdAt", ServerValue.TIMESTAMP);
                 FirebaseRepository.users().child(user.getUid()).updateChildren(account);
             }
-            startActivity(new Intent(this, MainActivity.class));
+            Intent main = new Intent(this, MainActivity.class);
+            NotificationRedirect.copyExtras(getIntent(), main);
+            startActivity(main);
             finish();
         });
     }

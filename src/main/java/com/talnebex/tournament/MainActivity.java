@@ -53,7 +53,9 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (FirebaseRepository.currentUser() == null) {
-            startActivity(new Intent(this, LoginActivity.class));
+            Intent login = new Intent(this, LoginActivity.class);
+            NotificationRedirect.copyExtras(getIntent(), login);
+            startActivity(login);
             finish();
             return;
         }

@@ -1,6 +1,6 @@
 /*
  * A player's public profile, opened from search and the leaderboard: photo, name and bio, and a
- * way to report the player.
+ * way to report the player. A bio or photo the extras leave empty is read from publicProfiles/{uid}.
  */
 package com.talnebex.tournament;
 
@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.talnebex.tournament.data.FirebaseRepository;
 import com.talnebex.tournament.util.ImageLoader;
 import com.talnebex.tournament.util.MatchReports;
 import com.talnebex.tournament.util.Page;
@@ -29,11 +30,25 @@ public class PlayerProfileActivity extends BaseActivity {
         column.addView(avatar, new LinearLayout.LayoutParams(size, size));
         ImageLoader.load(avatar, photo);
         column.addView(StatusUi.text(this, name == null ? "" : name, 20, StatusUi.INK, true));
-        column.addView(StatusUi.text(this, bio == null || bio.trim().isEmpty() ? "No bio yet." : bio,
-                14, StatusUi.MUTED, false));
+        TextView about = StatusUi.text(this, blank(bio) ? "No bio yet." : bio, 14, StatusUi.MUTED, false);
+        column.addView(about);
+        if (uid != null && (blank(bio) || blank(photo))) {
+            FirebaseRepository.publicProfiles().child(uid).get().addOnSuccessListener(profile -> {
+                Object savedBio = profile.child("bio").getValue();
+                Object savedPhoto = profile.child("photoUrl").getValue();
+                if (blank(bio) && savedBio != null && !blank(savedBio.toString())) about.setText(savedBio.toString());
+                if (blank(photo) && savedPhoto != null && !blank(savedPhoto.toString())) {
+                    ImageLoader.load(avatar, savedPhoto.toString());
+                }
+            });
+        }
         TextView report = StatusUi.button(this, "Report player", 0xFFFFFFFF, StatusUi.INK, StatusUi.LINE);
         ((LinearLayout.LayoutParams) report.getLayoutParams()).topMargin = StatusUi.dp(this, 16);
         report.setOnClickListener(v -> MatchReports.showPlayerReport(this, uid, name));
         column.addView(report);
+    }
+
+    private static boolean blank(String s) {
+        return s == null || s.trim().isEmpty();
     }
 }

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
+import com.talnebex.tournament.util.NotificationRedirect;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,12 +51,39 @@ public class MainActivityTest {
     }
 
     @Test
-    public void signedOutUserGoesToLogin() {
+    public void signedOutUserGoesToLoginAndTheRedirectSurvivesSignIn() {
         FirebaseAuth.getInstance().signOut();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent()).setup().get();
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                intent().putExtra(NotificationRedirect.EXTRA_TYPE, NotificationRedirect.TYPE_NOTIFICATIONS)).setup().get();
+        Intent toLogin = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        Activity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        View screen = login.findViewById(android.R.id.content);
+        EditText email = (EditText) TestSupport.find(screen, EditText.class);
+        email.setText("player@example.com");
+        ((EditText) email.focusSearch(View.FOCUS_DOWN)).setText("secret123");
+        TestSupport.click(screen, "Sign in");
+        TestSupport.waitFor(login::isFinishing);
+        MainActivity main = launch(shadowOf(login).getNextStartedActivity());
+        assertEquals(NotificationsActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void updateNoticeShowsOnlyForANewerBuildWithTheInstalledVersion() {
+        Map<String, Object> update = new HashMap<>();
+        update.put("enabled", true);
+        update.put("versionCode", 1L);
+        TestSupport.put("appConfig/status/update", update);
+        launch(intent());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        TestSupport.put("appConfig/status/update/versionCode", 2L);
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        String shown = TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains("YOUR VERSION\n1.0"));
     }
 
     @Test
@@ -68,6 +99,10 @@ public class MainActivityTest {
         other.put("title", "Solo Rush");
         other.put("categoryId", "Solo");
         TestSupport.put("tournaments/t2", other);
+        Map<String, Object> later = new HashMap<>(byTitle);
+        later.put("title", "Night Cup");
+        later.put("showAt", System.currentTimeMillis() + 3_600_000L);
+        TestSupport.put("tournaments/t3", later);
 
         MainActivity main = launch(intent());
         assertTrue(shown(main).contains("Categories\nSquad"));
@@ -78,6 +113,7 @@ public class MainActivityTest {
         Activity matches = Robolectric.buildActivity(CategoryMatchesActivity.class, next).setup().get();
         TestSupport.waitFor(() -> shown(matches).contains("Evening Cup"));
         assertTrue(!shown(matches).contains("Solo Rush"));
+        assertTrue(!shown(matches).contains("Night Cup"));
     }
 
     @Test
@@ -98,6 +134,15 @@ public class MainActivityTest {
         String shown = shown(main);
         assertTrue(shown, shown.indexOf("High") < shown.indexOf("Low"));
         assertTrue(shown, !shown.contains("Categories"));
+
+        Map<String, Object> profile = new HashMap<>();
+        profile.put("name", "High");
+        profile.put("bio", "Sniper since 2019");
+        TestSupport.put("publicProfiles/b", profile);
+        TestSupport.click(main.findViewById(android.R.id.content), "High");
+        Activity player = Robolectric.buildActivity(PlayerProfileActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        TestSupport.waitFor(() -> shown(player).contains("Sniper since 2019"));
     }
 
     @Test

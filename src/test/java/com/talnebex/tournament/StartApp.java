@@ -28,7 +28,8 @@ import stub.server.BackendServer;
 /**
  * The app's start in its host (README: Start): the server and keystore stand-ins, then the
  * manifest's launcher activity and every screen it opens, each written to target/start/N.png with
- * the texts it shows. With -Dstart.email and -Dstart.password it signs in on the login screen.
+ * the texts it shows. With -Dstart.email and -Dstart.password it creates that account on the login
+ * screen, as a new player does (the auth stand-in starts each run with no accounts), and signs in.
  * Not part of the test run (surefire runs *Test classes only).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +52,7 @@ public class StartApp {
             EditText mail = (EditText) TestSupport.find(root, EditText.class);
             mail.setText(email);
             ((EditText) mail.focusSearch(View.FOCUS_DOWN)).setText(System.getProperty("start.password", ""));
-            TestSupport.click(root, "Sign in");
+            TestSupport.click(root, "Create account");
             TestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null
                     || ShadowToast.getTextOfLatestToast() != null);
             if (shadowOf(screen).peekNextStartedActivity() != null) show(shadowOf(screen).getNextStartedActivity());

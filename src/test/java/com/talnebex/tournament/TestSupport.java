@@ -72,10 +72,12 @@ public final class TestSupport {
         }
     }
 
-    /** Signs in through the FirebaseAuth stand-in and returns the uid. */
+    /** Signs in through the FirebaseAuth stand-in, creating the account first if it has none; returns the uid. */
     public static String signIn(String email, String password) {
         initFirebase();
-        Task<?> task = FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password);
+        Task<?> task = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password);
+        waitFor(task::isComplete);
+        if (!task.isSuccessful()) task = FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password);
         waitFor(task::isComplete);
         if (!task.isSuccessful()) throw new AssertionError("sign-in failed", task.getException());
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
