@@ -73,14 +73,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         Security.addProvider(new AndroidKeyStoreProvider());
     }
 
-    /** Test support: forgets every stored key. */
-    public static void clearKeys() {
-        synchronized (KEYS) {
-            KEYS.clear();
-            CREATED.clear();
-        }
-    }
-
     private static void store(String alias, SecretKey key) {
         synchronized (KEYS) {
             KEYS.put(alias, key);

@@ -8,6 +8,17 @@
  * in-memory database stand-in of the same process, so what it writes is what the app reads.
  * As a billing stand-in it never takes money: orders stay pending and never credit the wallet.
  *
+ * Settlement (/admin/settleTournament), as the stand-in does it; the real server's rules are not
+ * in this code. A BATTLE_1V1 result credits each battleCoins amount (uid → coins) to that player's
+ * wallet, or, with battleRefund, gives each joined player back entryFeeCoins per joined slot. Any
+ * other result system splits prizePoolCoins equally among the winners (winnerUids, else
+ * winnerUid; the remainder of an uneven split is not paid) and counts a win in their stats/wins.
+ * Coins paid, refunds aside, are added to leaderboard/allTime/{uid}/score with the player's name
+ * and photoUrl from publicProfiles/{uid}. A tournament that is missing or already settled, or a
+ * payee who has no joined slot in it, is refused and nothing is paid; payoutOption, teamRanks and
+ * the messages are not used. Match coins (/admin/creditMatchCoins) approve and credit the match's
+ * PENDING coin requests as FirebaseRepository.approveCoinRequest does one.
+ *
  * Use: BackendServer s = BackendServer.start().configure(); ... s.stop();
  * configure() points backend.base.url, imgbb.base.url and imgbb.api.key at this server.
  */
@@ -36,6 +47,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -84,12 +96,6 @@ public final class BackendServer {
 
     /** Stops at once; the properties configure() set are left as they are. */
     public void stop() { http.stop(0); }
-
-    public static void main(String[] args) throws IOException {
-        BackendServer s = start().configure();
-        System.out.println("backend.base.url=" + s.baseUrl());
-        System.out.println("imgbb.base.url=" + s.baseUrl() + "  imgbb.api.key=" + IMGBB_KEY);
-    }
 
     // --- routing ---
 
@@ -214,20 +220,85 @@ public final class BackendServer {
         return obj("ok", true, "balance", next);
     }
 
-    /** FirebaseRepository.approveCoinRequest already credits the wallet, so this only checks. */
+    /** Approves and credits every PENDING coin request of the match; answers the total credited. */
     private JSONObject creditMatchCoins(String uid, JSONObject in) throws Exception {
         String id = id(in, "tournamentId");
-        if (!read("tournaments/" + id).exists() && !read("matches/" + id).exists()) {
-            throw new Fail(404, "Match not found.");
+        DataSnapshot t = read("tournaments/" + id);
+        DataSnapshot m = read("matches/" + id);
+        if (!t.exists() && !m.exists()) throw new Fail(404, "Match not found.");
+        String title = t.exists() ? str(t.child("title")) : str(m.child("title"));
+        Map<String, Object> updates = new HashMap<>();
+        long credited = 0;
+        for (DataSnapshot row : read("joinedUsers/" + id).getChildren()) {
+            if (!"PENDING".equals(str(row.child("coinRequest/status")))) continue;
+            String player = row.getKey();
+            long amount = number(row.child("coinRequest/amount"), 0);
+            updates.put("joinedUsers/" + id + "/" + player + "/coinRequest/status", "APPROVED");
+            updates.put("coinHistory/" + player + "/" + id + "_" + player, map("amount", amount, "status", "APPROVED",
+                    "matchId", id, "kills", number(row.child("kills"), 0), "title", title,
+                    "timestamp", System.currentTimeMillis()));
+            long balance = number(read("users/" + player + "/wallet/balance"), 0);
+            updates.put("users/" + player + "/wallet/balance", balance + amount);
+            credited += amount;
         }
-        return obj("ok", true, "credited", 0);
+        if (!updates.isEmpty()) write(updates);
+        return obj("ok", true, "credited", credited);
     }
 
+    /** Pays the result from the payload as the header says, then marks the tournament settled. */
     private JSONObject settleTournament(String uid, JSONObject in) throws Exception {
         String id = id(in, "tournamentId");
-        if (!read("tournaments/" + id).exists()) throw new Fail(404, "Tournament not found.");
-        write(map("tournaments/" + id + "/settled", true, "tournaments/" + id + "/status", "COMPLETED",
-                "tournaments/" + id + "/settledAt", System.currentTimeMillis()));
+        DataSnapshot t = read("tournaments/" + id);
+        if (!t.exists()) throw new Fail(404, "Tournament not found.");
+        if (Boolean.TRUE.equals(t.child("settled").getValue())) throw new Fail(409, "This tournament is already settled.");
+        Map<String, Long> joinedSlots = new HashMap<>();
+        for (DataSnapshot p : t.child("participants").getChildren()) {
+            if ("JOINED".equals(str(p.child("status")))) joinedSlots.merge(str(p.child("uid")), 1L, Long::sum);
+        }
+        boolean battle = "BATTLE_1V1".equals(in.optString("resultSystem"));
+        boolean refund = battle && in.optBoolean("battleRefund");
+        Map<String, Long> pay = new LinkedHashMap<>();
+        if (refund) {
+            long fee = number(t.child("entryFeeCoins"), 0);
+            for (Map.Entry<String, Long> e : joinedSlots.entrySet()) pay.put(e.getKey(), fee * e.getValue());
+        } else if (battle) {
+            JSONObject coins = in.optJSONObject("battleCoins");
+            if (coins == null) throw new Fail(400, "battleCoins is required.");
+            for (Iterator<String> k = coins.keys(); k.hasNext(); ) {
+                String player = k.next();
+                long amount = intField(coins, player);
+                if (amount < 0) throw new Fail(400, "Coins for " + player + " must be 0 or more.");
+                pay.put(player, amount);
+            }
+        } else {
+            JSONArray list = in.optJSONArray("winnerUids");
+            List<String> winners = new ArrayList<>();
+            for (int i = 0; list != null && i < list.length(); i++) {
+                String w = list.optString(i).trim();
+                if (!w.isEmpty() && !winners.contains(w)) winners.add(w);
+            }
+            String single = in.optString("winnerUid").trim();
+            if (winners.isEmpty() && !single.isEmpty()) winners.add(single);
+            if (winners.isEmpty()) throw new Fail(400, "Choose at least one winner.");
+            for (String w : winners) pay.put(w, number(t.child("prizePoolCoins"), 0) / winners.size());
+        }
+        for (String player : pay.keySet()) {
+            if (!joinedSlots.containsKey(player)) {
+                throw new Fail(400, "Player " + player + " has not joined this tournament.");
+            }
+        }
+        Map<String, Object> updates = map("tournaments/" + id + "/settled", true,
+                "tournaments/" + id + "/status", "COMPLETED", "tournaments/" + id + "/settledAt", System.currentTimeMillis());
+        for (Map.Entry<String, Long> e : pay.entrySet()) {
+            String p = e.getKey();
+            updates.put("users/" + p + "/wallet/balance", number(read("users/" + p + "/wallet/balance"), 0) + e.getValue());
+            if (!battle) updates.put("users/" + p + "/stats/wins", number(read("users/" + p + "/stats/wins"), 0) + 1);
+            if (refund || e.getValue() == 0) continue;
+            DataSnapshot profile = read("publicProfiles/" + p);
+            updates.put("leaderboard/allTime/" + p, map("score", number(read("leaderboard/allTime/" + p + "/score"), 0)
+                    + e.getValue(), "name", str(profile.child("name")), "photoUrl", str(profile.child("photoUrl"))));
+        }
+        write(updates);
         return ok();
     }
 
@@ -263,6 +334,14 @@ public final class BackendServer {
         String id = id(in, "tournamentId");
         DataSnapshot t = read("tournaments/" + id);
         if (!t.exists()) throw new Fail(404, "Match not found.");
+        String status = str(t.child("status")).toUpperCase(Locale.ROOT);
+        if (status.equals("COMPLETED") || status.equals("CANCELLED")) {
+            throw new Fail(400, "This match is over and takes no more joins.");
+        }
+        String registration = str(t.child("registrationStatus"));
+        if (!registration.isEmpty() && !registration.equalsIgnoreCase("OPEN")) {
+            throw new Fail(400, "Registration for this match is closed.");
+        }
         JSONArray slotArray = in.optJSONArray("slotNumbers");
         if (slotArray == null || slotArray.length() == 0) throw new Fail(400, "Please select at least one slot.");
         if (slotArray.length() > 4) throw new Fail(400, "You can join with at most 4 slots at a time.");

@@ -2,6 +2,7 @@ package com.talnebex.tournament;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.talnebex.tournament.model.Tournament;
 
@@ -70,5 +71,30 @@ public class FirebaseDirectJoinClientTest {
                     @Override public void onError(String message) { throw new AssertionError(message); }
                 });
         TestSupport.waitFor(again::get);
+    }
+
+    @Test
+    public void closedOrFinishedMatchRefusesTheJoinAndTakesNoFee() {
+        String uid = TestSupport.signIn("late@example.com", "secret123");
+        TestSupport.put("users/" + uid + "/wallet/balance", 100L);
+        TestSupport.put("tournaments/done", Map.of("entryFeeCoins", 20L, "status", "COMPLETED",
+                "registrationStatus", "CLOSED"));
+        TestSupport.put("tournaments/shut", Map.of("entryFeeCoins", 20L, "status", "UPCOMING",
+                "registrationStatus", "CLOSED"));
+
+        for (String[] c : new String[][]{{"done", "This match is over and takes no more joins."},
+                {"shut", "Registration for this match is closed."}}) {
+            AtomicReference<String> error = new AtomicReference<>();
+            FirebaseDirectJoinClient.joinMatch(Tournament.fromMap(c[0], new HashMap<>()), new int[]{1},
+                    new String[]{"5123"}, new String[]{"Ace"}, new FirebaseDirectJoinClient.JoinCallback() {
+                        @Override public void onSuccess(int[] s, int f) { throw new AssertionError("joined"); }
+                        @Override public void onAlreadyRegistered() { throw new AssertionError("already registered"); }
+                        @Override public void onError(String message) { error.set(message); }
+                    });
+            TestSupport.waitFor(() -> error.get() != null);
+            assertEquals(c[1], error.get());
+            assertNull(TestSupport.read("tournaments/" + c[0] + "/participants"));
+        }
+        assertEquals(100L, ((Number) TestSupport.read("users/" + uid + "/wallet/balance")).longValue());
     }
 }
