@@ -266,9 +266,7 @@ public final class BackendServer {
             if (coins == null) throw new Fail(400, "battleCoins is required.");
             for (Iterator<String> k = coins.keys(); k.hasNext(); ) {
                 String player = k.next();
-                long amount = intField(coins, player);
-                if (amount < 0) throw new Fail(400, "Coins for " + player + " must be 0 or more.");
-                pay.put(player, amount);
+                pay.put(player, (long) intField(coins, player));
             }
         } else {
             JSONArray list = in.optJSONArray("winnerUids");
@@ -279,7 +277,6 @@ public final class BackendServer {
             }
             String single = in.optString("winnerUid").trim();
             if (winners.isEmpty() && !single.isEmpty()) winners.add(single);
-            if (winners.isEmpty()) throw new Fail(400, "Choose at least one winner.");
             for (String w : winners) pay.put(w, number(t.child("prizePoolCoins"), 0) / winners.size());
         }
         for (String player : pay.keySet()) {
