@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -71,8 +72,8 @@ public class RoleAdminActivity extends BaseActivity {
             750, 1000, 1500, 2000, 2500, 3000, 4000, 5000, 7500, 10000
     };
     /**
-     * Normalized role from the launching intent; in this class it only feeds the hidden subtitle
-     * label.
+     * Normalized role from the launching intent; it picks the dashboard's sections and feeds the
+     * hidden subtitle label.
      */
     private String role;
     private TextView subtitle;
@@ -140,7 +141,13 @@ public class RoleAdminActivity extends BaseActivity {
         addAction("Match Operations", v -> showMatchOperations()); addAction("Categories", v -> showCategories());
         addAction("Banners", v -> showBanners()); addAction("Results & Coins", v -> showResultsMatches());
         addAction("Support chat", v -> showSupport()); addAction("Broadcast", v -> showBroadcastDialog());
-        addAction("Master analytics", v -> showAnalytics()); addAction("Withdrawals", v -> showWithdrawals());
+        addAction("Search matches", v -> startActivity(new Intent(this, MatchSearchActivity.class)));
+        // Money and the app-wide switches stay with the Master Admin; Withdrawals also opens to a
+        // role whose functions unlock the payments page.
+        boolean master = AdminRoles.MASTER.equals(role);
+        if (master) addAction("Master analytics", v -> showAnalytics());
+        if (master || AdminRoles.pagesFor(new HashSet<>(AdminRoles.defaultFunctions(role))).contains("payments")) addAction("Withdrawals", v -> showWithdrawals());
+        if (master) addAction("App control", v -> startActivity(new Intent(this, AdminAppControlActivity.class)));
         loadDashboardSummary();
     }
 

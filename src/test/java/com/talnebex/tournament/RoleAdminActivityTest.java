@@ -3,11 +3,17 @@ package com.talnebex.tournament;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import com.talnebex.tournament.util.FancyText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -67,9 +75,39 @@ public class RoleAdminActivityTest {
         assertTrue(shown, shown.contains("Withdrawals\n2\n"));
     }
 
+    private static Activity start(String role) {
+        return Robolectric.buildActivity(RoleAdminActivity.class, new Intent().putExtra("adminRole", role)).setup().get();
+    }
+
+    /** The dashboard's buttons, in order. */
+    private static List<String> buttons(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof Button) out.add(FancyText.plain(((Button) view).getText()));
+        else if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(buttons(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    @Test
+    public void dashboardSectionsFollowTheRoleAndOpenBothAdminScreens() {
+        List<String> everyRole = List.of("Match Operations", "Categories", "Banners", "Results & Coins",
+                "Support chat", "Broadcast", "Search matches");
+        assertEquals(everyRole, buttons(screen(start("SUPPORT_AGENT"))));
+        List<String> payments = new ArrayList<>(everyRole);
+        payments.add("Withdrawals");
+        assertEquals(payments, buttons(screen(start(AdminRoles.WITHDRAWAL_MANAGER))));
+        List<String> master = new ArrayList<>(everyRole);
+        master.addAll(List.of("Master analytics", "Withdrawals", "App control"));
+        Activity activity = start(AdminRoles.MASTER);
+        assertEquals(master, buttons(screen(activity)));
+        TestSupport.click(screen(activity), "App control");
+        assertEquals(AdminAppControlActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        TestSupport.click(screen(activity), "Search matches");
+        assertEquals(MatchSearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void dashboardButtonsOpenEachSectionAndBackReturns() {
-        View root = screen(Robolectric.buildActivity(RoleAdminActivity.class).setup().get());
+        View root = screen(start(AdminRoles.MASTER));
         for (String section : new String[]{"Match Operations", "Categories", "Banners", "Results & Coins",
                 "Support chat", "Master analytics", "Withdrawals"}) {
             TestSupport.click(root, section);

@@ -75,14 +75,15 @@ public final class AdminCategoryMatchAdapter extends RecyclerView.Adapter<AdminC
         h.prize.setText("₹" + t.getPrizePoolCoins());
         h.players.setText("♟  " + t.getJoinedSlots() + "/" + t.getTotalSlots());
 
-        // Only ONGOING and COMPLETED get their own look; any other status, including null, uses
-        // the Upcoming label and colours.
+        // ONGOING, COMPLETED and CANCELLED get their own look; any other status, including null,
+        // uses the Upcoming label and colours.
         String status = t.getEffectiveStatus();
         boolean live = "ONGOING".equals(status);
         boolean complete = "COMPLETED".equals(status);
-        h.status.setText(live ? "● Live" : complete ? "◷ Completed" : "◷ Upcoming");
-        int fg = live ? R.color.admin_green : complete ? R.color.text_secondary : R.color.admin_blue;
-        int bg = live ? R.color.admin_green_tint : complete ? R.color.surface_2 : R.color.admin_blue_tint;
+        boolean cancelled = "CANCELLED".equals(status);
+        h.status.setText(live ? "● Live" : complete ? "◷ Completed" : cancelled ? "✕ Cancelled" : "◷ Upcoming");
+        int fg = live ? R.color.admin_green : complete ? R.color.text_secondary : cancelled ? R.color.blood_red : R.color.admin_blue;
+        int bg = live ? R.color.admin_green_tint : complete || cancelled ? R.color.surface_2 : R.color.admin_blue_tint;
         h.status.setTextColor(h.status.getContext().getColor(fg));
         // A fresh rounded drawable is built on every bind, so each row's pill colour is set on its
         // own background instance.

@@ -88,9 +88,8 @@ public final class CategoryPresetUi {
                     // below treat as nothing saved.
                     String savedDesc = text(snap.child("description").getValue());
                     String savedRules = text(snap.child("rules").getValue());
-                    if (!savedDesc.isEmpty() && descField.getText().toString().trim().isEmpty()) {
-                        descField.setText(savedDesc);
-                    }
+                    boolean descFilled = !savedDesc.isEmpty() && descField.getText().toString().trim().isEmpty();
+                    if (descFilled) descField.setText(savedDesc);
                     // Both sides are compared after trimming: the default with extra surrounding
                     // spaces still counts as untouched, while any change inside it blocks
                     // replacement.
@@ -98,15 +97,16 @@ public final class CategoryPresetUi {
                     // Saved rules only replace an empty field or the untouched default rules.
                     boolean safeToReplaceRules = currentRules.isEmpty()
                             || (defaultRules != null && currentRules.equals(defaultRules.trim()));
-                    if (!savedRules.isEmpty() && safeToReplaceRules) {
-                        rulesField.setText(savedRules);
-                    }
+                    boolean rulesFilled = !savedRules.isEmpty() && safeToReplaceRules;
+                    if (rulesFilled) rulesField.setText(savedRules);
                     descStatus.setText(savedDesc.isEmpty()
                             ? "Is category ke liye koi saved description nahi. Likho aur SAVE dabao."
-                            : "Saved description laga di gayi hai. Badalni ho to edit karke dobara SAVE karo.");
+                            : descFilled ? "Saved description laga di gayi hai. Badalni ho to edit karke dobara SAVE karo."
+                            : "Saved description hai, par field mein pehle se text tha isliye nahi lagayi.");
                     rulesStatus.setText(savedRules.isEmpty()
                             ? "Is category ke liye koi saved rules nahi (default rules lage hain). Badlo aur SAVE dabao."
-                            : "Saved rules laga diye gaye hain. Badalne ho to edit karke dobara SAVE karo.");
+                            : rulesFilled ? "Saved rules laga diye gaye hain. Badalne ho to edit karke dobara SAVE karo."
+                            : "Saved rules hain, par rules badle hue the isliye nahi lagaye.");
                 })
                 .addOnFailureListener(e -> {
                     // On failure the fields are left as they are and the buttons keep their

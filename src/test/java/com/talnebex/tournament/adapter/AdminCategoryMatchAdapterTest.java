@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.talnebex.tournament.R;
 import com.talnebex.tournament.TestSupport;
@@ -40,5 +41,15 @@ public class AdminCategoryMatchAdapterTest {
         row.findViewById(R.id.admin_category_match_delete).performClick();
         row.findViewById(R.id.admin_category_match_view).performClick();
         assertEquals(List.of("edit T1", "delete T1", "view T1"), log);
+    }
+
+    @Test
+    public void cancelledRowSaysCancelledInRed() {
+        TestSupport.reset();
+        View row = TestSupport.row(new AdminCategoryMatchAdapter(List.of(Tournament.fromMap("T2",
+                Map.of("title", "Cup", "status", "CANCELLED"))), x -> {}, x -> {}, x -> {}), 0);
+        TextView status = row.findViewById(R.id.admin_category_match_status);
+        assertEquals("✕ Cancelled", status.getText().toString());
+        assertEquals(row.getContext().getColor(R.color.blood_red), status.getCurrentTextColor());
     }
 }
