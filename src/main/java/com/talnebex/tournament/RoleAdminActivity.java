@@ -146,7 +146,9 @@ public class RoleAdminActivity extends BaseActivity {
         // role whose functions unlock the payments page.
         boolean master = AdminRoles.MASTER.equals(role);
         if (master) addAction("Master analytics", v -> showAnalytics());
-        if (master || AdminRoles.pagesFor(new HashSet<>(AdminRoles.defaultFunctions(role))).contains("payments")) addAction("Withdrawals", v -> showWithdrawals());
+        if (master || AdminRoles.pagesFor(new HashSet<>(AdminRoles.defaultFunctions(role))).contains("payments")) {
+            addAction("Withdrawals", v -> showWithdrawals());
+        }
         if (master) addAction("App control", v -> startActivity(new Intent(this, AdminAppControlActivity.class)));
         loadDashboardSummary();
     }
