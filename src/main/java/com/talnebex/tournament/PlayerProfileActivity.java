@@ -34,12 +34,10 @@ public class PlayerProfileActivity extends BaseActivity {
         column.addView(about);
         if (uid != null && (blank(bio) || blank(photo))) {
             FirebaseRepository.publicProfiles().child(uid).get().addOnSuccessListener(profile -> {
-                Object savedBio = profile.child("bio").getValue();
-                Object savedPhoto = profile.child("photoUrl").getValue();
-                if (blank(bio) && savedBio != null && !blank(savedBio.toString())) about.setText(savedBio.toString());
-                if (blank(photo) && savedPhoto != null && !blank(savedPhoto.toString())) {
-                    ImageLoader.load(avatar, savedPhoto.toString());
-                }
+                String savedBio = profile.child("bio").getValue(String.class);
+                String savedPhoto = profile.child("photoUrl").getValue(String.class);
+                if (blank(bio) && !blank(savedBio)) about.setText(savedBio);
+                if (blank(photo) && !blank(savedPhoto)) ImageLoader.load(avatar, savedPhoto);
             });
         }
         TextView report = StatusUi.button(this, "Report player", 0xFFFFFFFF, StatusUi.INK, StatusUi.LINE);
