@@ -19,6 +19,9 @@
  * the messages are not used. Match coins (/admin/creditMatchCoins) approve and credit the match's
  * PENDING coin requests as FirebaseRepository.approveCoinRequest does one.
  *
+ * Support chat (/support/chat) files the conversation under support/ as an OPEN ticket; a call
+ * whose messages continue the player's latest OPEN ticket (same first message) updates it.
+ *
  * Use: BackendServer s = BackendServer.start().configure(); ... s.stop();
  * configure() points backend.base.url, imgbb.base.url and imgbb.api.key at this server.
  */
@@ -317,12 +320,32 @@ public final class BackendServer {
             }
         }
         if (last.isEmpty()) throw new Fail(400, "Type a message first.");
-        String id = ref("support").push().getKey();
-        write(map("support/" + id, map("uid", uid,
-                "subject", first.length() > 60 ? first.substring(0, 60) + "…" : first,
-                "description", last, "status", "OPEN", "messages", conversation,
-                "createdAt", System.currentTimeMillis())));
+        String id = openTicket(uid, conversation.get(0));
+        if (id != null) {
+            write(map("support/" + id + "/description", last, "support/" + id + "/messages", conversation));
+        } else {
+            id = ref("support").push().getKey();
+            write(map("support/" + id, map("uid", uid,
+                    "subject", first.length() > 60 ? first.substring(0, 60) + "…" : first,
+                    "description", last, "status", "OPEN", "messages", conversation,
+                    "createdAt", System.currentTimeMillis())));
+        }
         return obj("reply", "Thanks, we have your message. An admin will reply to this ticket soon.", "ticketId", id);
+    }
+
+    /**
+     * The player's latest OPEN support ticket if its conversation starts with the same message,
+     * so a chat that goes on updates its ticket; else null.
+     */
+    private static String openTicket(String uid, Object firstMessage) throws Exception {
+        DataSnapshot mine = Tasks.await(ref("support").orderByChild("uid").equalTo(uid).get(), 10, TimeUnit.SECONDS);
+        DataSnapshot latest = null;
+        for (DataSnapshot t : mine.getChildren()) {
+            if (!str(t.child("status")).equalsIgnoreCase("OPEN")) continue;
+            if (latest == null || number(t.child("createdAt"), 0) >= number(latest.child("createdAt"), 0)) latest = t;
+        }
+        if (latest == null) return null;
+        return firstMessage.equals(latest.child("messages").child("0").getValue()) ? latest.getKey() : null;
     }
 
     // --- backend: joining and leaving ---

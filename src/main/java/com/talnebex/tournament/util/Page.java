@@ -1,6 +1,7 @@
 /*
  * The frame the user screens share: a light page with a back link and a title, in the palette of
- * StatusUi, and the column below them that each screen fills.
+ * StatusUi, and the column below them that each screen fills; textPage fills it with one text
+ * the admin saves under appContent (FAQ, terms, privacy, developer).
  */
 package com.talnebex.tournament.util;
 
@@ -8,6 +9,8 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import com.talnebex.tournament.data.FirebaseRepository;
 
 public final class Page {
 
@@ -40,6 +43,18 @@ public final class Page {
         }
         a.setContentView(page);
         return column;
+    }
+
+    /** A titled page showing appContent/{key}/text, or a line saying nothing is saved there. */
+    public static void textPage(Activity a, String title, String key) {
+        LinearLayout column = open(a, title, true);
+        TextView body = StatusUi.text(a, "", 14, StatusUi.INK, false);
+        column.addView(body);
+        FirebaseRepository.appContent().child(key).child("text").get().addOnSuccessListener(s -> {
+            String text = s.getValue() == null ? "" : String.valueOf(s.getValue()).trim();
+            body.setTextColor(text.isEmpty() ? StatusUi.MUTED : StatusUi.INK);
+            body.setText(text.isEmpty() ? "Nothing has been added to this page yet." : text);
+        });
     }
 
     /** A single-line input with a hint, as the forms use. */
