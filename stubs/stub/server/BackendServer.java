@@ -14,7 +14,8 @@
  * other result system splits prizePoolCoins equally among the winners (winnerUids, else
  * winnerUid; the remainder of an uneven split is not paid) and counts a win in their stats/wins.
  * Coins paid, refunds aside, are added to leaderboard/allTime/{uid}/score with the player's name
- * and photoUrl from publicProfiles/{uid}. A tournament that is missing or already settled, or a
+ * and photoUrl from publicProfiles/{uid}, keeping the stored ones where that has none. A
+ * tournament that is missing or already settled, or a
  * payee who has no joined slot in it, is refused and nothing is paid; payoutOption, teamRanks and
  * the messages are not used. Match coins (/admin/creditMatchCoins) approve and credit the match's
  * PENDING coin requests as FirebaseRepository.approveCoinRequest does one.
@@ -295,8 +296,10 @@ public final class BackendServer {
             if (!battle) updates.put("users/" + p + "/stats/wins", number(read("users/" + p + "/stats/wins"), 0) + 1);
             if (refund || e.getValue() == 0) continue;
             DataSnapshot profile = read("publicProfiles/" + p);
-            updates.put("leaderboard/allTime/" + p, map("score", number(read("leaderboard/allTime/" + p + "/score"), 0)
-                    + e.getValue(), "name", str(profile.child("name")), "photoUrl", str(profile.child("photoUrl"))));
+            DataSnapshot stored = read("leaderboard/allTime/" + p);
+            updates.put("leaderboard/allTime/" + p, map("score", number(stored.child("score"), 0) + e.getValue(),
+                    "name", kept(profile.child("name"), stored.child("name")),
+                    "photoUrl", kept(profile.child("photoUrl"), stored.child("photoUrl"))));
         }
         write(updates);
         return ok();
@@ -600,6 +603,12 @@ public final class BackendServer {
     private static String str(DataSnapshot s) {
         Object v = s.getValue();
         return v == null ? "" : String.valueOf(v);
+    }
+
+    /** The fresh value, else the stored one when the fresh one is blank. */
+    private static String kept(DataSnapshot fresh, DataSnapshot stored) {
+        String value = str(fresh);
+        return value.isEmpty() ? str(stored) : value;
     }
 
     private static long number(DataSnapshot s, long fallback) {

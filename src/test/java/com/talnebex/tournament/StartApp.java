@@ -29,7 +29,8 @@ import stub.server.BackendServer;
  * The app's start in its host (README: Start): the server and keystore stand-ins, then the
  * manifest's launcher activity and every screen it opens, each written to target/start/N.png with
  * the texts it shows. With -Dstart.email and -Dstart.password it creates that account on the login
- * screen, as a new player does (the auth stand-in starts each run with no accounts), and signs in.
+ * screen, as a new player does (the auth stand-in starts each run with no accounts), and signs in;
+ * with -Dstart.adminRole=ROLE as well it then opens the admin dashboard for that role.
  * Not part of the test run (surefire runs *Test classes only).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +56,11 @@ public class StartApp {
             TestSupport.click(root, "Create account");
             TestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null
                     || ShadowToast.getTextOfLatestToast() != null);
-            if (shadowOf(screen).peekNextStartedActivity() != null) show(shadowOf(screen).getNextStartedActivity());
+            String role = System.getProperty("start.adminRole");
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            // The admin login opens RoleAdminActivity with the role as its adminRole extra.
+            if (next != null && role != null) show(new Intent(screen, RoleAdminActivity.class).putExtra("adminRole", role));
+            else if (next != null) show(next);
             else System.out.println("Toast: " + FancyText.plain(ShadowToast.getTextOfLatestToast()));
         }
         server.stop();
