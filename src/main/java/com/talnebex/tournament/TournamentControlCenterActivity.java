@@ -11,26 +11,24 @@
  */
 package com.talnebex.tournament;
 
-import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.content.res.ColorStateList;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talnebex.tournament.data.FirebaseRepository;
+import com.talnebex.tournament.util.AdminPage;
 import com.talnebex.tournament.util.FancyText;
+import com.talnebex.tournament.util.StatusUi;
 import com.google.android.material.button.MaterialButton;
-import com.google.android.material.card.MaterialCardView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
@@ -53,24 +51,8 @@ public class TournamentControlCenterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         tournamentId = getIntent().getStringExtra("tournamentId");
         String title = getIntent().getStringExtra("title");
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setBackgroundColor(0xFF0A0405);
-        LinearLayout header = new LinearLayout(this);
-        header.setOrientation(LinearLayout.VERTICAL);
-        header.setPadding(dp(20), dp(22), dp(20), dp(16));
-        header.setBackgroundColor(0xFF1D090D);
-        heading = text(title == null ? "Tournament" : title, 26, Color.WHITE, true);
-        header.addView(heading);
-        header.addView(text("Results & Coins", 14, 0xFFFF4757, true));
-        page.addView(header);
-        ScrollView scroll = new ScrollView(this);
-        content = new LinearLayout(this);
-        content.setOrientation(LinearLayout.VERTICAL);
-        content.setPadding(dp(16), dp(14), dp(16), dp(30));
-        scroll.addView(content);
-        page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
-        setContentView(page);
+        heading = AdminPage.text(this, title == null ? "Tournament" : title, 26, Color.WHITE, true);
+        content = AdminPage.open(this, heading, "Results & Coins");
         load();
     }
 
@@ -90,8 +72,8 @@ public class TournamentControlCenterActivity extends BaseActivity {
         // resultSystem defaults to KILL, as Results & Coins shows it.
         String system = value(t, "resultSystem", "KILL");
         boolean battle = "1VS1".equalsIgnoreCase(system) || "BATTLE_1V1".equalsIgnoreCase(system);
-        addCard(title, "Result system: " + system.replace('_', ' ') + "\nStatus: " + value(t, "status", "UPCOMING"));
-        if (Boolean.TRUE.equals(t.child("settled").getValue())) addCard("Settled", "This tournament's result has been settled.");
+        AdminPage.card(content, title, "Result system: " + system.replace('_', ' ') + "\nStatus: " + value(t, "status", "UPCOMING"));
+        if (Boolean.TRUE.equals(t.child("settled").getValue())) AdminPage.card(content, "Settled", "This tournament's result has been settled.");
         // One entry per uid: a player holding several slots shows their game names together.
         Map<String, String> players = new LinkedHashMap<>();
         for (DataSnapshot slot : t.child("participants").getChildren()) {
@@ -107,19 +89,19 @@ public class TournamentControlCenterActivity extends BaseActivity {
         for (Map.Entry<String, String> player : players.entrySet()) {
             if (battle) {
                 LinearLayout row = new LinearLayout(this);
-                row.addView(text(player.getValue(), 15, Color.WHITE, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+                row.addView(AdminPage.text(this, player.getValue(), 15, Color.WHITE, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 EditText field = new EditText(this);
                 field.setHint("Coins"); field.setTextColor(Color.WHITE); field.setHintTextColor(0xFF6E6270);
                 field.setInputType(InputType.TYPE_CLASS_NUMBER);
-                row.addView(field, new LinearLayout.LayoutParams(dp(110), WRAP_CONTENT));
+                row.addView(field, new LinearLayout.LayoutParams(StatusUi.dp(this, 110), WRAP_CONTENT));
                 coins.put(player.getKey(), field);
-                content.addView(row, params(6));
+                content.addView(row, AdminPage.params(this, 6));
             } else {
                 CheckBox box = new CheckBox(this);
                 box.setText(player.getValue()); box.setTextColor(Color.WHITE);
                 box.setButtonTintList(ColorStateList.valueOf(0xFFE22E3C));
                 winners.put(player.getKey(), box);
-                content.addView(box, params(6));
+                content.addView(box, AdminPage.params(this, 6));
             }
         }
         Function<JSONObject, String> settled = body -> "Tournament settled.";
@@ -162,34 +144,17 @@ public class TournamentControlCenterActivity extends BaseActivity {
         FancyText.toast(this, message == null ? "Something went wrong." : message, length).show();
     }
 
-    private void addCard(String title, String body) {
-        MaterialCardView card = new MaterialCardView(this);
-        card.setCardBackgroundColor(0xFF140709);
-        card.setStrokeColor(0xFF2E1016);
-        card.setStrokeWidth(dp(1));
-        card.setRadius(dp(14));
-        LinearLayout inner = new LinearLayout(this);
-        inner.setOrientation(LinearLayout.VERTICAL);
-        inner.setPadding(dp(14), dp(12), dp(14), dp(12));
-        inner.addView(text(title, 16, Color.WHITE, true));
-        inner.addView(text(body, 13, 0xFF9C909A, false), params(7));
-        card.addView(inner); content.addView(card, params(10));
-    }
-
-    private void addTitle(String title) { content.addView(text(title, 22, Color.WHITE, true), params(14)); }
-    private void addText(String value) { content.addView(text(value, 13, 0xFF9C909A, false), params(6)); }
+    private void addTitle(String title) { content.addView(AdminPage.text(this, title, 22, Color.WHITE, true), AdminPage.params(this, 14)); }
+    private void addText(String value) { content.addView(AdminPage.text(this, value, 13, 0xFF9C909A, false), AdminPage.params(this, 6)); }
 
     private void addAction(String label, View.OnClickListener listener) {
         MaterialButton button = new MaterialButton(this);
         button.setText(label); button.setTextColor(Color.WHITE); button.setOnClickListener(listener);
         button.setStrokeColorResource(R.color.blood_red);
         button.setBackgroundTintList(ColorStateList.valueOf(0xFFE22E3C));
-        content.addView(button, params(8));
+        content.addView(button, AdminPage.params(this, 8));
     }
 
-    private TextView text(String value, int size, int color, boolean bold) { TextView v = new TextView(this); v.setText(value); v.setTextSize(size); v.setTextColor(color); v.setTypeface(null, bold ? Typeface.BOLD : Typeface.NORMAL); return v; }
-    private LinearLayout.LayoutParams params(int top) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.topMargin = dp(top); return p; }
     /** A missing or empty value reads as the fallback. */
     private String value(DataSnapshot snapshot, String key, String fallback) { Object raw = snapshot.child(key).getValue(); String value = raw == null ? "" : String.valueOf(raw); return value.isEmpty() ? fallback : value; }
-    private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 }
