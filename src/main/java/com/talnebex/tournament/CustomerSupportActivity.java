@@ -60,19 +60,11 @@ public class CustomerSupportActivity extends BaseActivity {
     }
 
     private LinearLayout row(DataSnapshot item) {
-        LinearLayout row = new LinearLayout(this);
-        row.setOrientation(LinearLayout.VERTICAL);
-        int pad = StatusUi.dp(this, 12);
-        row.setPadding(pad, pad, pad, pad);
-        row.setBackground(StatusUi.box(0xFFFFFFFF, 12, StatusUi.LINE, this));
-        row.addView(StatusUi.text(this, value(item, "subject", "Support conversation"), 15, StatusUi.INK, true));
-        row.addView(StatusUi.text(this, "Status: " + value(item, "status", "OPEN"), 13, StatusUi.MUTED, false));
+        LinearLayout row = Page.card(this, value(item, "subject", "Support conversation"),
+                "Status: " + value(item, "status", "OPEN"));
         String reply = value(item, "reply", "");
         row.addView(StatusUi.text(this, reply.isEmpty() ? "No reply yet." : "Reply: " + reply, 14,
                 reply.isEmpty() ? StatusUi.MUTED : StatusUi.INK, false));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.bottomMargin = StatusUi.dp(this, 8);
-        row.setLayoutParams(lp);
         return row;
     }
 

@@ -60,23 +60,14 @@ public class MatchResultActivity extends BaseActivity {
         for (DataSnapshot row : rows.getChildren()) players.add(row);
         players.sort((a, b) -> Integer.compare(number(b.child("kills")), number(a.child("kills"))));
         for (DataSnapshot row : players) {
-            LinearLayout card = new LinearLayout(this);
-            card.setOrientation(LinearLayout.VERTICAL);
-            int pad = StatusUi.dp(this, 12);
-            card.setPadding(pad, pad, pad, pad);
-            card.setBackground(StatusUi.box(0xFFFFFFFF, 12, StatusUi.LINE, this));
             Object name = row.child("gameName").getValue();
-            card.addView(StatusUi.text(this, name == null ? "Player" : String.valueOf(name), 15, StatusUi.INK, true));
             DataSnapshot placement = row.child("placement");
             DataSnapshot request = row.child("coinRequest");
             String details = "Kills: " + number(row.child("kills"))
                     + (placement.exists() ? "  •  Placement: #" + number(placement) : "")
                     + (request.exists() ? "\nCoins: ₹" + number(request.child("amount")) + "  •  "
                     + request.child("status").getValue() : "");
-            card.addView(StatusUi.text(this, details, 13, StatusUi.MUTED, false));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-            lp.topMargin = StatusUi.dp(this, 8);
-            column.addView(card, lp);
+            column.addView(Page.card(this, name == null ? "Player" : name, details));
         }
         if (players.isEmpty()) column.addView(StatusUi.text(this, "Results are not published yet.",
                 14, StatusUi.MUTED, false));

@@ -52,20 +52,9 @@ public class NotificationsActivity extends BaseActivity {
     }
 
     private LinearLayout row(DataSnapshot item) {
-        LinearLayout row = new LinearLayout(this);
-        row.setOrientation(LinearLayout.VERTICAL);
-        int pad = StatusUi.dp(this, 12);
-        row.setPadding(pad, pad, pad, pad);
-        row.setBackground(StatusUi.box(0xFFFFFFFF, 12, StatusUi.LINE, this));
-        Object title = item.child("title").getValue();
-        Object description = item.child("description").getValue();
-        row.addView(StatusUi.text(this, title == null ? "" : String.valueOf(title), 15, StatusUi.INK, true));
-        row.addView(StatusUi.text(this, description == null ? "" : String.valueOf(description), 13, StatusUi.MUTED, false));
+        LinearLayout row = Page.card(this, item.child("title").getValue(), item.child("description").getValue());
         NotificationRedirect.Target target = NotificationRedirect.fromSnapshot(item);
         row.setOnClickListener(v -> NotificationRedirect.open(this, target));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.bottomMargin = StatusUi.dp(this, 8);
-        row.setLayoutParams(lp);
         return row;
     }
 }

@@ -81,21 +81,11 @@ public class WalletActivity extends BaseActivity {
     }
 
     private LinearLayout row(DataSnapshot entry) {
-        LinearLayout row = new LinearLayout(this);
-        row.setOrientation(LinearLayout.VERTICAL);
-        int pad = StatusUi.dp(this, 12);
-        row.setPadding(pad, pad, pad, pad);
-        row.setBackground(StatusUi.box(0xFFFFFFFF, 12, StatusUi.LINE, this));
         Object title = entry.child("title").getValue();
         Object amount = entry.child("amount").getValue();
         Object status = entry.child("status").getValue();
-        row.addView(StatusUi.text(this, title == null ? "Coins" : String.valueOf(title), 15, StatusUi.INK, true));
-        row.addView(StatusUi.text(this, "₹" + (amount == null ? 0 : amount) + "  •  "
-                + (status == null ? "" : status), 13, StatusUi.MUTED, false));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.bottomMargin = StatusUi.dp(this, 8);
-        row.setLayoutParams(lp);
-        return row;
+        return Page.card(this, title == null ? "Coins" : title,
+                "₹" + (amount == null ? 0 : amount) + "  •  " + (status == null ? "" : status));
     }
 
     @Override

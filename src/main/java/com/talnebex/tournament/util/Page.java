@@ -57,6 +57,21 @@ public final class Page {
         });
     }
 
+    /** A white card with a bold title over a muted line, as the lists of the user screens show. */
+    public static LinearLayout card(android.content.Context c, Object title, Object body) {
+        LinearLayout card = new LinearLayout(c);
+        card.setOrientation(LinearLayout.VERTICAL);
+        int pad = StatusUi.dp(c, 12);
+        card.setPadding(pad, pad, pad, pad);
+        card.setBackground(StatusUi.box(0xFFFFFFFF, 12, StatusUi.LINE, c));
+        card.addView(StatusUi.text(c, title == null ? "" : String.valueOf(title), 15, StatusUi.INK, true));
+        card.addView(StatusUi.text(c, body == null ? "" : String.valueOf(body), 13, StatusUi.MUTED, false));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        lp.bottomMargin = StatusUi.dp(c, 8);
+        card.setLayoutParams(lp);
+        return card;
+    }
+
     /** A single-line input with a hint, as the forms use. */
     public static android.widget.EditText field(Activity a, String hint, int inputType) {
         android.widget.EditText e = new android.widget.EditText(a);
