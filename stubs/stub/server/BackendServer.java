@@ -20,8 +20,10 @@
  * the messages are not used. Match coins (/admin/creditMatchCoins) approve and credit the match's
  * PENDING coin requests as FirebaseRepository.approveCoinRequest does one.
  *
- * Support chat (/support/chat) files the conversation under support/ as an OPEN ticket; a call
- * whose messages continue the player's latest OPEN ticket (same first message) updates it.
+ * Support chat (/support/chat) files the conversation under support/ as an OPEN ticket. A call
+ * continues one of the player's OPEN tickets, and updates it, only when that ticket's stored
+ * messages are, one for one, the first messages of the posted conversation and the posted
+ * conversation is longer; where several do, the one with the most stored messages.
  *
  * Use: BackendServer s = BackendServer.start().configure(); ... s.stop();
  * configure() points backend.base.url, imgbb.base.url and imgbb.api.key at this server.
@@ -323,7 +325,7 @@ public final class BackendServer {
             }
         }
         if (last.isEmpty()) throw new Fail(400, "Type a message first.");
-        String id = openTicket(uid, conversation.get(0));
+        String id = openTicket(uid, conversation);
         if (id != null) {
             write(map("support/" + id + "/description", last, "support/" + id + "/messages", conversation));
         } else {
@@ -337,18 +339,20 @@ public final class BackendServer {
     }
 
     /**
-     * The player's latest OPEN support ticket if its conversation starts with the same message,
-     * so a chat that goes on updates its ticket; else null.
+     * The player's OPEN support ticket whose stored messages begin the longer posted conversation,
+     * so a chat that goes on updates its own ticket; the longest such one, else null.
      */
-    private static String openTicket(String uid, Object firstMessage) throws Exception {
+    private static String openTicket(String uid, List<Object> conversation) throws Exception {
         DataSnapshot mine = Tasks.await(ref("support").orderByChild("uid").equalTo(uid).get(), 10, TimeUnit.SECONDS);
-        DataSnapshot latest = null;
+        DataSnapshot best = null;
         for (DataSnapshot t : mine.getChildren()) {
             if (!str(t.child("status")).equalsIgnoreCase("OPEN")) continue;
-            if (latest == null || number(t.child("createdAt"), 0) >= number(latest.child("createdAt"), 0)) latest = t;
+            Object stored = t.child("messages").getValue();
+            if (!(stored instanceof List) || ((List<?>) stored).size() >= conversation.size()
+                    || !conversation.subList(0, ((List<?>) stored).size()).equals(stored)) continue;
+            if (best == null || t.child("messages").getChildrenCount() > best.child("messages").getChildrenCount()) best = t;
         }
-        if (latest == null) return null;
-        return firstMessage.equals(latest.child("messages").child("0").getValue()) ? latest.getKey() : null;
+        return best == null ? null : best.getKey();
     }
 
     // --- backend: joining and leaving ---

@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.talnebex.tournament.data.FirebaseRepository;
 import com.talnebex.tournament.util.FancyText;
+import com.talnebex.tournament.util.NotificationRedirect;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,8 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import stub.server.BackendServer;
 
@@ -88,6 +92,50 @@ public class SupportPagesTest {
         send(chat, "Still waiting");
         TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(FancyText.plain(ShadowToast.getTextOfLatestToast()).startsWith("Could not connect to the server."));
+    }
+
+    /** Sends text and waits for the server's reply to it. */
+    private static void say(Activity chat, String text) {
+        int replies = shown(chat).split("Thanks, we have").length;
+        send(chat, text);
+        TestSupport.waitFor(() -> shown(chat).split("Thanks, we have").length == replies + 1);
+    }
+
+    /** The number of tickets, then the player's messages in the oldest one. */
+    private static List<Object> firstTicket() {
+        List<Map<?, ?>> all = ((Map<?, ?>) TestSupport.read("support")).values().stream().map(t -> (Map<?, ?>) t)
+                .sorted(Comparator.comparingLong(t -> ((Number) t.get("createdAt")).longValue()))
+                .collect(Collectors.toList());
+        List<Object> out = ((List<?>) all.get(0).get("messages")).stream().map(m -> (Map<?, ?>) m)
+                .filter(m -> m.get("role").equals("user")).map(m -> m.get("content")).collect(Collectors.toList());
+        out.add(0, all.size());
+        return out;
+    }
+
+    @Test
+    public void aChatContinuesOnlyTheTicketWhoseMessagesItRepeats() {
+        Activity first = openRow(R.id.profile_support_agent, SupportChatActivity.class);
+        say(first, "Hi");
+        say(first, "My wallet shows 0 after adding 100 rupees");
+        Activity again = openRow(R.id.profile_support_agent, SupportChatActivity.class);
+        say(again, "Hi");
+        say(again, "Also my team name is spelled wrong");
+        assertEquals(Arrays.asList(2, "Hi", "My wallet shows 0 after adding 100 rupees"), firstTicket());
+
+        TestSupport.put("support", null);
+        Activity a = openRow(R.id.profile_support_agent, SupportChatActivity.class);
+        say(a, "Hi");
+        say(a, "My wallet shows 0 after adding 100 rupees");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra(
+                        NotificationRedirect.EXTRA_TYPE, NotificationRedirect.TYPE_SUPPORT_CHAT)).setup().get();
+        TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(SupportChatActivity.class.getName(), next.getComponent().getClassName());
+        say(Robolectric.buildActivity(SupportChatActivity.class, next).setup().get(), "Where is my room id?");
+        say(a, "It was 100 rupees");
+        assertEquals(Arrays.asList(2, "Hi", "My wallet shows 0 after adding 100 rupees", "It was 100 rupees"),
+                firstTicket());
     }
 
     @Test
