@@ -347,10 +347,9 @@ public final class BackendServer {
         DataSnapshot best = null;
         for (DataSnapshot t : mine.getChildren()) {
             if (!str(t.child("status")).equalsIgnoreCase("OPEN")) continue;
-            Object stored = t.child("messages").getValue();
-            if (!(stored instanceof List) || ((List<?>) stored).size() >= conversation.size()
-                    || !conversation.subList(0, ((List<?>) stored).size()).equals(stored)) continue;
-            if (best == null || t.child("messages").getChildrenCount() > best.child("messages").getChildrenCount()) best = t;
+            int stored = (int) t.child("messages").getChildrenCount();
+            if (stored >= conversation.size() || !conversation.subList(0, stored).equals(t.child("messages").getValue())) continue;
+            if (best == null || stored > best.child("messages").getChildrenCount()) best = t;
         }
         return best == null ? null : best.getKey();
     }
