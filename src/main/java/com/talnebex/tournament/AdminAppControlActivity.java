@@ -78,7 +78,7 @@ public class AdminAppControlActivity extends BaseActivity {
         mMessage = field(m, "Message shown to players", true);
         mEta = field(m, "Expected back (e.g. Today 6:00 PM)", false);
         mContact = field(m, "Support link (optional, Telegram / URL)", false);
-        mContact.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_URI);
+        mContact.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
         TextView mSave = StatusUi.button(this, "Save maintenance", 0xFFD97706, 0xFFFFFFFF, 0);
         ((LinearLayout.LayoutParams) mSave.getLayoutParams()).topMargin = StatusUi.dp(this, 14);
         mSave.setOnClickListener(v -> saveMaintenance());
@@ -122,9 +122,9 @@ public class AdminAppControlActivity extends BaseActivity {
         uTitle = field(u, "Title (e.g. New update available)", false);
         uDesc = field(u, "Description / what's new (one point per line)", true);
         uLink = field(u, "Player app download link (APK / Play Store)", false);
-        uLink.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_URI);
+        uLink.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
         uAdminLink = field(u, "Admin app download link (optional)", false);
-        uAdminLink.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_URI);
+        uAdminLink.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
         TextView uSave = StatusUi.button(this, "Publish update notice", 0xFF2563EB, 0xFFFFFFFF, 0);
         ((LinearLayout.LayoutParams) uSave.getLayoutParams()).topMargin = StatusUi.dp(this, 14);
         uSave.setOnClickListener(v -> saveUpdate());

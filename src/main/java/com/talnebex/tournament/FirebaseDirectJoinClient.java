@@ -16,7 +16,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
 import java.io.IOException;
-import java.net.SocketTimeoutException;
+import java.io.InterruptedIOException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -172,9 +172,10 @@ public final class FirebaseDirectJoinClient {
         JOIN_HTTP.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // A socket timeout gets a retry-later message; any other IOException, such as a
-                // refused connection, gets the connectivity message.
-                boolean timeout = e instanceof SocketTimeoutException;
+                // A timeout (a socket timeout or the overall call timeout) gets a retry-later
+                // message; any other IOException, such as a refused connection, gets the
+                // connectivity message.
+                boolean timeout = e instanceof InterruptedIOException;
                 String message = timeout
                         ? "Server is waking up. Please try again in a few seconds."
                         : "Could not connect to the server. Please check your internet and try again.";

@@ -357,9 +357,9 @@ public final class WithdrawalApiClient {
         // enqueue runs the call on OkHttp's worker threads; both outcomes below post back to MAIN.
         HTTP.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {
-                // Only a socket timeout gets the try-again-soon message; every other IOException
-                // gets the connectivity message.
-                String message = e instanceof java.net.SocketTimeoutException
+                // Only a timeout (a socket timeout or the overall call timeout) gets the
+                // try-again-soon message; every other IOException gets the connectivity message.
+                String message = e instanceof java.io.InterruptedIOException
                         ? "Server is waking up. Please try again in a few seconds."
                         : "Could not connect to the server. Please check your internet and try again.";
                 MAIN.post(() -> cb.onError(message));

@@ -69,6 +69,9 @@ public class ProfileFragment extends Fragment {
     private ValueEventListener configListener;
     private ValueEventListener statsListener;
     private ValueEventListener scoreListener;
+    // The user the stats and score listeners were added for; sign-out clears auth before the view
+    // is destroyed, so their removal cannot ask auth for it.
+    private String listenerUid;
     private String lastSyncKey = "";
 
     // Picks an image and uploads it as the avatar.
@@ -201,6 +204,7 @@ public class ProfileFragment extends Fragment {
             return;
         }
         String uid = FirebaseAuth.getInstance().getUid();
+        listenerUid = uid;
         scoreListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -286,6 +290,7 @@ public class ProfileFragment extends Fragment {
             public void onCancelled(@NonNull DatabaseError error) {
             }
         };
+        listenerUid = user.getUid();
         FirebaseRepository.users().child(user.getUid()).addValueEventListener(statsListener);
     }
 
@@ -480,15 +485,13 @@ public class ProfileFragment extends Fragment {
             FirebaseRepository.appConfig().removeEventListener(configListener);
         }
         if (statsListener != null && FirebaseRepository.isReady(requireContext())) {
-            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-            if (user != null) {
-                FirebaseRepository.users().child(user.getUid()).removeEventListener(statsListener);
+            if (listenerUid != null) {
+                FirebaseRepository.users().child(listenerUid).removeEventListener(statsListener);
             }
         }
         if (scoreListener != null && FirebaseRepository.isReady(requireContext())) {
-            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-            if (user != null) {
-                FirebaseRepository.leaderboard().child("allTime").child(user.getUid()).removeEventListener(scoreListener);
+            if (listenerUid != null) {
+                FirebaseRepository.leaderboard().child("allTime").child(listenerUid).removeEventListener(scoreListener);
             }
         }
         super.onDestroyView();

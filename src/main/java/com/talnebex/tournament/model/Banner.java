@@ -86,8 +86,9 @@ public final class Banner {
                 .compile("^([A-Za-z][A-Za-z0-9+.-]*):")
                 .matcher(link);
         // The scheme must start with a letter and be followed by a colon; matching ignores case,
-        // so "MAILTO:x" is accepted and returned with its original case.
-        if (matcher.find()) {
+        // so "MAILTO:x" is accepted and returned with its original case. A dotted host followed by
+        // a port, such as "example.com:8080/promo", is a bare web address, not a scheme.
+        if (matcher.find() && !link.matches("[^:/]*\\.[^:/]*:\\d+([/?#].*)?")) {
             String scheme = matcher.group(1).toLowerCase(java.util.Locale.ENGLISH);
             if (!ALLOWED_LINK_SCHEMES.contains(scheme)) return null;
             // Web schemes must yield a non-empty host, so "https:foo" returns null.

@@ -407,7 +407,7 @@ public final class AdminKeyHistory {
      */
     private static String actionColor(String action) {
         String x = action.toUpperCase(Locale.ENGLISH); if (x.contains("DELETE") || x.contains("REMOVE") || x.contains("REJECT")
-                || x.contains("BAN") || x.contains("REVOKE") || x.contains("CANCEL") || x.contains("CLEAR")) return RED;
+                || (x.contains("BAN") && !x.contains("BANNER")) || x.contains("REVOKE") || x.contains("CANCEL") || x.contains("CLEAR")) return RED;
         if (x.contains("APPROVE") || x.contains("CREATE") || x.contains("ADD") || x.contains("PUBLISH")
                 || x.contains("RELEASE") || x.contains("GENERATE") || x.contains("PAID")) return GREEN;
         if (x.contains("UPDATE") || x.contains("EDIT") || x.contains("CHANGE") || x.contains("SET")) return BLUE;

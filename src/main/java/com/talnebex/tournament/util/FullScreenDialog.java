@@ -325,7 +325,7 @@ public class FullScreenDialog extends Dialog {
         // replaced, so tapping it runs onPositive without any automatic dismiss. CANCEL keeps the
         // dismissing handler from build().
         FullScreenDialog dlg = new Builder(ctx)
-                .setTitle(title).setMessage(null).setView(form)
+                .setTitle(title).setMessage(message).setView(form)
                 .setNegativeButton("CANCEL", null)
                 .setPositiveButton(positiveLabel, null)
                 .create();

@@ -159,6 +159,9 @@ public class PullRefreshLayout extends FrameLayout {
                 // gesture so children (scroll/buttons) never see it.
                 if (dy > touchSlop && dy > dx) {
                     dragging = true;
+                    // A new pull stops a spring-back still running, so only the finger moves the
+                    // content.
+                    if (settle != null) settle.cancel();
                     // Re-anchor so rubber-banding starts from zero, not from
                     // the slop distance.
                     downY = ev.getY() - touchSlop;
