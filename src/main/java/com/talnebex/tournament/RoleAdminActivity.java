@@ -403,10 +403,10 @@ public class RoleAdminActivity extends BaseActivity {
                 .setNegativeButton("CANCEL", null).setPositiveButton("SAVE", (dialog, which) -> {
                     // The same text is stored as both name and title, and every save sets active
                     // to true.
-                    Map<String, Object> value = new HashMap<>();
-                    value.put("name", value(name)); value.put("title", value(name));
-                    value.put("imageUrl", value(image)); value.put("active", true);
-                    FirebaseRepository.saveGameMode(id, value).addOnSuccessListener(done -> showCategories())
+                    Map<String, Object> values = new HashMap<>();
+                    values.put("name", value(name)); values.put("title", value(name));
+                    values.put("imageUrl", value(image)); values.put("active", true);
+                    FirebaseRepository.saveGameMode(id, values).addOnSuccessListener(done -> showCategories())
                             .addOnFailureListener(this::showError);
                 }).show();
     }
@@ -440,18 +440,18 @@ public class RoleAdminActivity extends BaseActivity {
         form.addView(title); form.addView(image);
         new FullScreenDialog.Builder(this).setTitle(id == null ? "New banner" : "Edit banner").setView(form)
                 .setNegativeButton("CANCEL", null).setPositiveButton("SAVE", (dialog, which) -> {
-                    Map<String, Object> value = new HashMap<>();
-                    value.put("title", value(title)); value.put("imageUrl", value(image));
+                    Map<String, Object> values = new HashMap<>();
+                    values.put("title", value(title)); values.put("imageUrl", value(image));
                     // displayOrder is carried over only when stored as a number, since number(Map)
                     // ignores non-Number values; new banners get 0.
-                    value.put("active", true); value.put("displayOrder", number(existing, "displayOrder", 0));
+                    values.put("active", true); values.put("displayOrder", number(existing, "displayOrder", 0));
                     // linkUrl is not editable here; string() returns an empty string for a missing
                     // key, so the link is written back only when one was stored.
                     String keepLink = string(existing, "linkUrl");
                     if (keepLink != null && !keepLink.isEmpty()) {
-                        value.put("linkUrl", keepLink);
+                        values.put("linkUrl", keepLink);
                     }
-                    FirebaseRepository.saveBanner(id, value).addOnSuccessListener(done -> showBanners())
+                    FirebaseRepository.saveBanner(id, values).addOnSuccessListener(done -> showBanners())
                             .addOnFailureListener(this::showError);
                 }).show();
     }
