@@ -578,30 +578,30 @@ public class RoleAdminActivity extends BaseActivity {
                 // one slot is shown. Players in slots 4 and 5 give the label "Slots 4, 5 (2
                 // players)".
                 if (playersNode.getChildrenCount() > 1) {
-                    StringBuilder extraSlots = new StringBuilder();
+                    StringBuilder slotList = new StringBuilder();
                     StringBuilder playerLines = new StringBuilder();
                     for (DataSnapshot p : playersNode.getChildren()) {
                         int pSlot = number(p, "slotNumber", 0);
-                        if (extraSlots.length() > 0) extraSlots.append(", ");
-                        extraSlots.append(pSlot);
+                        if (slotList.length() > 0) slotList.append(", ");
+                        slotList.append(pSlot);
                         if (playerLines.length() > 0) playerLines.append("\n");
                         playerLines.append("Slot ").append(pSlot).append(": ")
                                 .append(value(p, "gameName", "")).append(" (UID: ")
                                 .append(value(p, "gameUid", "")).append(")");
                     }
-                    slotLabel = "Slots " + extraSlots + " (" + playersNode.getChildrenCount() + " players)";
+                    slotLabel = "Slots " + slotList + " (" + playersNode.getChildrenCount() + " players)";
                     bullet = "  •  ";
                     // Placement appears only when stored; a missing value leaves the suffix empty.
                     String placementText = placement != null ? ("  •  Placement: #" + placement) : "";
                     detailText = playerLines + "\nKills: " + kills + placementText
                             + "\nCoin request: " + amount + "  •  " + status;
                 } else if (slotNumbersNode.getChildrenCount() > 1) {
-                    StringBuilder extra = new StringBuilder();
+                    StringBuilder slotList = new StringBuilder();
                     for (DataSnapshot slotNumber : slotNumbersNode.getChildren()) {
-                        if (extra.length() > 0) extra.append(", ");
-                        extra.append(slotNumber.getValue(Integer.class));
+                        if (slotList.length() > 0) slotList.append(", ");
+                        slotList.append(slotNumber.getValue(Integer.class));
                     }
-                    slotLabel = "Slots " + extra + " (" + slotNumbersNode.getChildrenCount() + " entries)";
+                    slotLabel = "Slots " + slotList + " (" + slotNumbersNode.getChildrenCount() + " entries)";
                     bullet = "  •  ";
                     String placementText = placement != null ? ("  •  Placement: #" + placement) : "";
                     detailText = "UID: " + value(child, "gameUid", "") + "\nKills: " + kills + placementText
