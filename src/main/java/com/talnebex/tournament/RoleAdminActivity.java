@@ -986,8 +986,7 @@ public class RoleAdminActivity extends BaseActivity {
                 this, android.R.layout.simple_spinner_dropdown_item, amounts);
         spinner.setAdapter(adapter);
         // indexOf always finds the value, since it was added above when missing.
-        int selection = values.indexOf(defaultValue);
-        spinner.setSelection(selection);
+        spinner.setSelection(values.indexOf(defaultValue));
         return spinner;
     }
 
