@@ -566,7 +566,7 @@ public class RedirectPickerDialog extends Dialog {
         TextView label = new TextView(context);
         label.setText("REDIRECT CONTENT (opens on tap)");
         label.setTextSize(11);
-        label.setTextColor(0xFF68686D);
+        label.setTextColor(MUTED);
         label.setTypeface(null, android.graphics.Typeface.BOLD);
         label.setLetterSpacing(0.06f);
         label.setPadding(0, Math.round(12 * d), 0, Math.round(4 * d));
@@ -575,7 +575,7 @@ public class RedirectPickerDialog extends Dialog {
         LinearLayout row = new LinearLayout(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
         android.graphics.drawable.GradientDrawable box = new android.graphics.drawable.GradientDrawable();
-        box.setColor(0xFFFFFFFF);
+        box.setColor(Color.WHITE);
         box.setCornerRadius(14 * d);
         row.setBackground(box);
         row.setElevation(4 * d);
@@ -585,7 +585,7 @@ public class RedirectPickerDialog extends Dialog {
         // Shows the label of the none target until a pick is made.
         value.setText(NotificationRedirect.label(field.target));
         value.setTextSize(14);
-        value.setTextColor(0xFF1C1C1E);
+        value.setTextColor(INK);
         value.setTypeface(null, android.graphics.Typeface.BOLD);
         value.setSingleLine(true);
         value.setEllipsize(android.text.TextUtils.TruncateAt.END);
@@ -594,11 +594,11 @@ public class RedirectPickerDialog extends Dialog {
         TextView select = new TextView(context);
         select.setText("SELECT");
         select.setTextSize(12);
-        select.setTextColor(0xFFFFFFFF);
+        select.setTextColor(Color.WHITE);
         select.setTypeface(null, android.graphics.Typeface.BOLD);
         select.setGravity(Gravity.CENTER);
         android.graphics.drawable.GradientDrawable bar = new android.graphics.drawable.GradientDrawable();
-        bar.setColor(0xFF2563EB);
+        bar.setColor(BLUE);
         bar.setCornerRadius(12 * d);
         select.setBackground(bar);
         select.setPadding(Math.round(14 * d), Math.round(8 * d), Math.round(14 * d), Math.round(8 * d));
