@@ -9,6 +9,9 @@
  */
 package com.talnebex.tournament.util;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -173,18 +176,18 @@ public class RedirectPickerDialog extends Dialog {
         hText.setPadding(dp(12), 0, 0, 0);
         hText.addView(text("Redirect content", 19, INK, true));
         hText.addView(text("Player will land here when the notification is tapped", 11, MUTED, false));
-        header.addView(hText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        header.addView(hText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         ScrollView scroll = new ScrollView(ctx);
         scroll.setFillViewport(false);
         LinearLayout body = new LinearLayout(ctx);
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(dp(16), dp(14), dp(16), dp(20));
-        scroll.addView(body, new ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(body, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Height 0 with weight 1 gives the scroll area whatever height is left between header and
         // action bar, so both bars stay on screen however long the lists get.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         // --- Big preview panel + selected info ------------------------------
         LinearLayout bigCard = new LinearLayout(ctx);
@@ -209,11 +212,11 @@ public class RedirectPickerDialog extends Dialog {
         // Only changes the selection to none; the user must still press SELECT THIS for the
         // callback to receive it.
         clear.setOnClickListener(v -> selectTarget(NotificationRedirect.none()));
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-2, dp(38));
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(38));
         clp.topMargin = dp(14);
         info.addView(clear, clp);
-        bigCard.addView(info, new LinearLayout.LayoutParams(0, -2, 1f));
-        body.addView(bigCard, new LinearLayout.LayoutParams(-1, -2));
+        bigCard.addView(info, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        body.addView(bigCard, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // --- Horizontal scrollable strip of 15 screens ----------------------
         body.addView(section("USER PANEL - TAP A SCREEN"));
@@ -242,24 +245,24 @@ public class RedirectPickerDialog extends Dialog {
             name.setGravity(Gravity.CENTER);
             name.setSingleLine(true);
             name.setPadding(0, dp(4), 0, 0);
-            card.addView(name, new LinearLayout.LayoutParams(dp(84), -2));
+            card.addView(name, new LinearLayout.LayoutParams(dp(84), WRAP_CONTENT));
 
             // Screen targets carry an empty id; the label is passed as the display name.
             card.setOnClickListener(v -> selectTarget(new NotificationRedirect.Target(type, "", label)));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lp.rightMargin = dp(10);
             strip.addView(card, lp);
             stripCards.add(card);
             stripTypes.add(type);
         }
         hs.addView(strip);
-        body.addView(hs, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(hs, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // --- Game categories ------------------------------------------------
         body.addView(section("GAME CATEGORIES"));
         categoryList = new LinearLayout(ctx);
         categoryList.setOrientation(LinearLayout.VERTICAL);
-        body.addView(categoryList, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(categoryList, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // --- Matches / tournaments -------------------------------------------
         body.addView(section("MATCHES / TOURNAMENTS"));
@@ -283,12 +286,12 @@ public class RedirectPickerDialog extends Dialog {
                 renderMatches();
             }
         });
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         slp.bottomMargin = dp(8);
         body.addView(search, slp);
         matchList = new LinearLayout(ctx);
         matchList.setOrientation(LinearLayout.VERTICAL);
-        body.addView(matchList, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(matchList, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // --- Action bar --------------------------------------------------------
         LinearLayout bar = new LinearLayout(ctx);
@@ -311,7 +314,7 @@ public class RedirectPickerDialog extends Dialog {
         // Weights 1 and 1.4 give the confirm button 1.4 / 2.4, about 58 %, of the bar width left
         // after the cancel button's right margin.
         bar.addView(confirm, new LinearLayout.LayoutParams(0, dp(50), 1.4f));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         setContentView(root);
     }
@@ -479,10 +482,10 @@ public class RedirectPickerDialog extends Dialog {
         t.setEllipsize(android.text.TextUtils.TruncateAt.END);
         col.addView(t);
         col.addView(text(sub, 11, MUTED, false));
-        row.addView(col, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         if (selected) row.addView(text("SELECTED", 10, BLUE, true));
         row.setOnClickListener(click);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = dp(8);
         row.setLayoutParams(lp);
         return row;
@@ -589,7 +592,7 @@ public class RedirectPickerDialog extends Dialog {
         value.setTypeface(null, android.graphics.Typeface.BOLD);
         value.setSingleLine(true);
         value.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        row.addView(value, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        row.addView(value, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
         TextView select = new TextView(context);
         select.setText("SELECT");
@@ -602,7 +605,7 @@ public class RedirectPickerDialog extends Dialog {
         bar.setCornerRadius(12 * d);
         select.setBackground(bar);
         select.setPadding(Math.round(14 * d), Math.round(8 * d), Math.round(14 * d), Math.round(8 * d));
-        row.addView(select, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        row.addView(select, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
         // Each tap opens a new dialog seeded with the stored value. Its callback saves the pick,
         // turning null into none, and updates the row text; nothing else is kept from the dialog
@@ -612,7 +615,7 @@ public class RedirectPickerDialog extends Dialog {
             value.setText(NotificationRedirect.label(field.target));
         }).show());
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Math.round(2 * d);
         lp.bottomMargin = Math.round(6 * d);
         form.addView(row, lp);
