@@ -600,10 +600,10 @@ public class RedirectPickerDialog extends Dialog {
         select.setTextColor(Color.WHITE);
         select.setTypeface(null, android.graphics.Typeface.BOLD);
         select.setGravity(Gravity.CENTER);
-        android.graphics.drawable.GradientDrawable bar = new android.graphics.drawable.GradientDrawable();
-        bar.setColor(BLUE);
-        bar.setCornerRadius(12 * d);
-        select.setBackground(bar);
+        android.graphics.drawable.GradientDrawable chip = new android.graphics.drawable.GradientDrawable();
+        chip.setColor(BLUE);
+        chip.setCornerRadius(12 * d);
+        select.setBackground(chip);
         select.setPadding(Math.round(14 * d), Math.round(8 * d), Math.round(14 * d), Math.round(8 * d));
         row.addView(select, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
