@@ -380,14 +380,12 @@ public final class FancyText {
             if (ATTACHED.containsKey(decor)) return;
             ATTACHED.put(decor, Boolean.TRUE);
         }
-        final View target = decor;
         // The listener stays registered for the life of the window, so text set by code after
         // inflation is converted on the next layout.
-        ViewTreeObserver.OnGlobalLayoutListener l = () -> apply(target);
-        ViewTreeObserver vto = decor.getViewTreeObserver();
-        vto.addOnGlobalLayoutListener(l);
+        ViewTreeObserver.OnGlobalLayoutListener l = () -> apply(decor);
+        decor.getViewTreeObserver().addOnGlobalLayoutListener(l);
         // Also run once immediately so already-laid-out content gets fancied.
-        decor.post(() -> apply(target));
+        decor.post(() -> apply(decor));
     }
 
     public static void attach(Dialog dialog) {
