@@ -117,7 +117,7 @@ public class MatchSearchActivity extends BaseActivity {
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         titleParams.leftMargin = dp(12);
         top.addView(title, titleParams);
-        screen.addView(top, new LinearLayout.LayoutParams(-1, -2));
+        screen.addView(top, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         input = new EditText(this);
         input.setHint("Search #hash, match name or category");
@@ -141,7 +141,7 @@ public class MatchSearchActivity extends BaseActivity {
         // Returning false leaves the keyboard's default handling of the search action in place;
         // the filter has already run from afterTextChanged.
         input.setOnEditorActionListener((v, actionId, event) -> { applyFilter(); return false; });
-        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         searchParams.setMargins(dp(12), dp(4), dp(12), dp(4));
         screen.addView(input, searchParams);
 
@@ -154,13 +154,13 @@ public class MatchSearchActivity extends BaseActivity {
         delBg.setStroke(dp(1), 0xFFD92D20);
         autoDelete.setBackground(delBg);
         autoDelete.setOnClickListener(v -> confirmAutoDeleteCompleted());
-        LinearLayout.LayoutParams delParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams delParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         delParams.setMargins(dp(12), dp(2), dp(12), dp(4));
         screen.addView(autoDelete, delParams);
 
         summary = text("", 11.5f, getColor(R.color.text_secondary), false);
         summary.setPadding(dp(14), dp(2), dp(14), dp(4));
-        screen.addView(summary, new LinearLayout.LayoutParams(-1, -2));
+        screen.addView(summary, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         empty = text("", 14, getColor(R.color.text_secondary), false);
         empty.setGravity(Gravity.CENTER);
@@ -183,11 +183,11 @@ public class MatchSearchActivity extends BaseActivity {
         list.setAdapter(adapter);
 
         FrameLayout body = new FrameLayout(this);
-        body.addView(list, new FrameLayout.LayoutParams(-1, -1));
-        body.addView(empty, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        body.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        body.addView(empty, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         // Zero height with weight 1 makes the body fill whatever height the header, search box,
         // button and summary leave. The empty message is layered centred over the list.
-        screen.addView(body, new LinearLayout.LayoutParams(-1, 0, 1f));
+        screen.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         setContentView(screen);
         WindowInsetsControllerCompat controller =
