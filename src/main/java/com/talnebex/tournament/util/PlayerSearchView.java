@@ -330,7 +330,7 @@ public class PlayerSearchView extends LinearLayout {
         card.setGravity(Gravity.CENTER_VERTICAL);
         card.setPadding(dp(12), dp(12), dp(14), dp(12));
         GradientDrawable cardBg = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-                new int[]{Color.WHITE, 0xFFFFFFFF, 0xFFEEF3FF});
+                new int[]{Color.WHITE, Color.WHITE, 0xFFEEF3FF});
         cardBg.setCornerRadius(dp(20));
         // dp accepts a float, so 1.5dp rounds to 3px at density 2.
         cardBg.setStroke(dp(1.5f), 0xFFC9D8FB);
