@@ -50,7 +50,7 @@ public class AdminAppControlActivity extends BaseActivity {
         // root gets extra bottom padding (32dp against 16dp) so the last button can scroll clear
         // of the screen edge.
         ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(0xFFF6F7FB);
+        scroll.setBackgroundColor(StatusUi.CANVAS);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         int pad = StatusUi.dp(this, 16);
@@ -58,18 +58,18 @@ public class AdminAppControlActivity extends BaseActivity {
         scroll.addView(root);
         setContentView(scroll);
 
-        TextView back = StatusUi.text(this, "Back", 14, 0xFF2563EB, true);
+        TextView back = StatusUi.text(this, "Back", 14, StatusUi.BLUE, true);
         back.setPadding(0, 0, 0, StatusUi.dp(this, 8));
         back.setOnClickListener(v -> finish());
         root.addView(back);
 
-        root.addView(StatusUi.text(this, "Maintenance and update", 24, 0xFF111827, true));
-        TextView sub = StatusUi.text(this, "Control what players and admins see. Changes go live within seconds.", 13, 0xFF6B7280, false);
+        root.addView(StatusUi.text(this, "Maintenance and update", 24, StatusUi.INK, true));
+        TextView sub = StatusUi.text(this, "Control what players and admins see. Changes go live within seconds.", 13, StatusUi.MUTED, false);
         sub.setPadding(0, StatusUi.dp(this, 4), 0, StatusUi.dp(this, 14));
         root.addView(sub);
 
         // ---------------- Maintenance card ----------------
-        LinearLayout m = card(root, R.drawable.ic_status_maintenance, 0xFFD97706, 0xFFFFF7E6,
+        LinearLayout m = card(root, R.drawable.ic_status_maintenance, StatusUi.AMBER, StatusUi.AMBER_TINT,
                 "Maintenance mode", "Players see a full-screen notice and cannot use the app. Admin app can continue.");
         // Each helper appends to the end of its card, so the order of these calls is the on-screen
         // order of the controls.
@@ -79,11 +79,11 @@ public class AdminAppControlActivity extends BaseActivity {
         mEta = field(m, "Expected back (e.g. Today 6:00 PM)", false);
         mContact = field(m, "Support link (optional, Telegram / URL)", false);
         mContact.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
-        TextView mSave = StatusUi.button(this, "Save maintenance", 0xFFD97706, 0xFFFFFFFF, 0);
+        TextView mSave = StatusUi.button(this, "Save maintenance", StatusUi.AMBER, 0xFFFFFFFF, 0);
         ((LinearLayout.LayoutParams) mSave.getLayoutParams()).topMargin = StatusUi.dp(this, 14);
         mSave.setOnClickListener(v -> saveMaintenance());
         m.addView(mSave);
-        TextView mPrev = StatusUi.button(this, "Preview screen", 0xFFFFFFFF, 0xFF111827, 0xFFE5E7EB);
+        TextView mPrev = StatusUi.button(this, "Preview screen", 0xFFFFFFFF, StatusUi.INK, StatusUi.LINE);
         ((LinearLayout.LayoutParams) mPrev.getLayoutParams()).topMargin = StatusUi.dp(this, 8);
         // Only opens MaintenanceActivity with the extra canBypass=true. Nothing is saved, and the
         // form fields are not passed along.
@@ -95,7 +95,7 @@ public class AdminAppControlActivity extends BaseActivity {
         m.addView(mPrev);
 
         // ---------------- Update notice card ----------------
-        LinearLayout u = card(root, R.drawable.ic_status_update, 0xFF2563EB, 0xFFEFF6FF,
+        LinearLayout u = card(root, R.drawable.ic_status_update, StatusUi.BLUE, StatusUi.BLUE_TINT,
                 "Update notice", "Shown inside older installed versions. Apps with a version code lower than the one below get the notice.");
         uSwitch = toggle(u, "Update notice is ON");
         uForce = toggle(u, "Force update (cannot be skipped)");
@@ -106,10 +106,10 @@ public class AdminAppControlActivity extends BaseActivity {
         // reference for the value typed below.
         TextView codeHelp = StatusUi.text(this, "This admin build: code " + AppStatus.installedCode(this)
                 + "  (" + AppStatus.installedName(this) + "). If you build user and admin together in one "
-                + "Gradle command they share the same code.", 12, 0xFF6B7280, false);
+                + "Gradle command they share the same code.", 12, StatusUi.MUTED, false);
         codeHelp.setPadding(0, StatusUi.dp(this, 4), 0, 0);
         u.addView(codeHelp);
-        TextView use = StatusUi.text(this, "Use this build's code", 13, 0xFF2563EB, true);
+        TextView use = StatusUi.text(this, "Use this build's code", 13, StatusUi.BLUE, true);
         use.setPadding(0, StatusUi.dp(this, 6), 0, 0);
         // Always overwrites the code field, but fills the name only when it is blank. The name has
         // every "-admin" removed, so an installed name of "1.4-admin" becomes "1.4".
@@ -125,11 +125,11 @@ public class AdminAppControlActivity extends BaseActivity {
         uLink.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
         uAdminLink = field(u, "Admin app download link (optional)", false);
         uAdminLink.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
-        TextView uSave = StatusUi.button(this, "Publish update notice", 0xFF2563EB, 0xFFFFFFFF, 0);
+        TextView uSave = StatusUi.button(this, "Publish update notice", StatusUi.BLUE, 0xFFFFFFFF, 0);
         ((LinearLayout.LayoutParams) uSave.getLayoutParams()).topMargin = StatusUi.dp(this, 14);
         uSave.setOnClickListener(v -> saveUpdate());
         u.addView(uSave);
-        TextView uPrev = StatusUi.button(this, "Preview dialog", 0xFFFFFFFF, 0xFF111827, 0xFFE5E7EB);
+        TextView uPrev = StatusUi.button(this, "Preview dialog", 0xFFFFFFFF, StatusUi.INK, StatusUi.LINE);
         ((LinearLayout.LayoutParams) uPrev.getLayoutParams()).topMargin = StatusUi.dp(this, 8);
         uPrev.setOnClickListener(v -> previewUpdate());
         u.addView(uPrev);
@@ -150,7 +150,7 @@ public class AdminAppControlActivity extends BaseActivity {
         c.setOrientation(LinearLayout.VERTICAL);
         int p = StatusUi.dp(this, 16);
         c.setPadding(p, p, p, p);
-        c.setBackground(StatusUi.box(0xFFFFFFFF, 12, 0xFFE5E7EB, this));
+        c.setBackground(StatusUi.box(0xFFFFFFFF, 12, StatusUi.LINE, this));
         LinearLayout head = new LinearLayout(this);
         head.setOrientation(LinearLayout.HORIZONTAL);
         head.setGravity(Gravity.CENTER_VERTICAL);
@@ -158,8 +158,8 @@ public class AdminAppControlActivity extends BaseActivity {
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(StatusUi.dp(this, 12), 0, 0, 0);
-        col.addView(StatusUi.text(this, title, 17, 0xFF111827, true));
-        col.addView(StatusUi.text(this, hint, 12, 0xFF6B7280, false));
+        col.addView(StatusUi.text(this, title, 17, StatusUi.INK, true));
+        col.addView(StatusUi.text(this, hint, 12, StatusUi.MUTED, false));
         head.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         c.addView(head);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -175,7 +175,7 @@ public class AdminAppControlActivity extends BaseActivity {
         Switch sw = new Switch(this);
         sw.setText(label);
         sw.setTextSize(15);
-        sw.setTextColor(0xFF111827);
+        sw.setTextColor(StatusUi.INK);
         sw.setPadding(0, StatusUi.dp(this, 12), 0, StatusUi.dp(this, 4));
         parent.addView(sw);
         return sw;
@@ -188,9 +188,9 @@ public class AdminAppControlActivity extends BaseActivity {
         EditText e = new EditText(this);
         e.setHint(hint);
         e.setTextSize(14);
-        e.setTextColor(0xFF111827);
+        e.setTextColor(StatusUi.INK);
         e.setHintTextColor(0xFF9CA3AF);
-        e.setBackground(StatusUi.box(0xFFF9FAFB, 8, 0xFFE5E7EB, this));
+        e.setBackground(StatusUi.box(0xFFF9FAFB, 8, StatusUi.LINE, this));
         int p = StatusUi.dp(this, 12);
         e.setPadding(p, p, p, p);
         if (multiline) {
