@@ -356,7 +356,7 @@ public final class StatusUi {
         b.setOrientation(LinearLayout.VERTICAL);
         b.setGravity(Gravity.CENTER);
         b.setPadding(dp(c, 8), dp(c, 10), dp(c, 8), dp(c, 10));
-        b.setBackground(box(highlight ? 0xFFEFF6FF : 0xFFF3F4F6, 12,
+        b.setBackground(box(highlight ? BLUE_TINT : 0xFFF3F4F6, 12,
                 highlight ? 0xFFBFDBFE : 0, c));
         TextView l = text(c, label, 10, highlight ? BLUE : MUTED, true);
         l.setLetterSpacing(0.1f);
