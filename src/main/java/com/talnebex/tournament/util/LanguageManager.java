@@ -240,8 +240,7 @@ public final class LanguageManager {
         init(base);
         // Uses saved, not current. If the user never made a valid choice, find(null) returns null
         // and the base context is returned untouched.
-        String c = saved;
-        Lang l = find(c);
+        Lang l = find(saved);
         if (l == null) return base;
         Locale locale = Locale.forLanguageTag(l.localeTag);
         // Locale.setDefault changes the JVM-wide default, which affects formatting everywhere in
