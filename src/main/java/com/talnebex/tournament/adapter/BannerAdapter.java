@@ -95,13 +95,12 @@ public final class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.Hold
         delete.setPadding(0, 0, 0, 0);
         delete.setBackgroundTintList(android.content.res.ColorStateList.valueOf(0xCCD9241C));
         delete.setCornerRadius(dp(parent, 14));
-        // A 28dp square pinned to the top-right corner with an 8dp inset. The local variable named
-        // dp does not hide the helper, because dp(...) call syntax still resolves to the method.
-        FrameLayout.LayoutParams dp =
+        // A 28dp square pinned to the top-right corner with an 8dp inset.
+        FrameLayout.LayoutParams lp =
                 new FrameLayout.LayoutParams(dp(parent, 28), dp(parent, 28));
-        dp.gravity = android.view.Gravity.END | android.view.Gravity.TOP;
-        dp.setMargins(0, dp(parent, 8), dp(parent, 8), 0);
-        frame.addView(delete, dp);
+        lp.gravity = android.view.Gravity.END | android.view.Gravity.TOP;
+        lp.setMargins(0, dp(parent, 8), dp(parent, 8), 0);
+        frame.addView(delete, lp);
         card.addView(frame,
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
