@@ -76,7 +76,7 @@ public final class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.Hold
                 .getColor(parent.getContext(), R.color.banner_border));
         card.setContentPadding(0, 0, 0, 0);
         // Cards take the full width, with a 10dp gap on the right between neighbours.
-        LinearLayoutParamsHolder.apply(card, ViewGroup.LayoutParams.MATCH_PARENT, dp(parent, 10));
+        CardParams.apply(card, ViewGroup.LayoutParams.MATCH_PARENT, dp(parent, 10));
 
         FrameLayout frame = new FrameLayout(parent.getContext());
         ImageView image = new Ratio16x9ImageView(parent.getContext());
@@ -201,7 +201,7 @@ public final class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.Hold
      * Gives the card RecyclerView layout params, the type its parent list uses, with the given
      * width, wrap-content height and a right margin.
      */
-    private static final class LinearLayoutParamsHolder {
+    private static final class CardParams {
         static void apply(com.google.android.material.card.MaterialCardView card, int w, int rightMarginPx) {
             RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.rightMargin = rightMarginPx;
