@@ -97,7 +97,7 @@ public final class SecureAssetLoader implements ModelLoader<GlideUrl, InputStrea
                         // The cap is 8L×1024×1024 = 8,388,608 bytes. With 16 KiB reads, 512 full
                         // chunks reach exactly the cap without passing it, so the 513th chunk
                         // triggers the hand-off.
-                        final long max = 8L * 1024 * 1024;
+                        final long max = AssetStore.MAX_ENTRY_BYTES;
                         // Reading stops when read returns -1 at the end of the stream.
                         while ((n = data.read(buf)) > 0) {
                             out.write(buf, 0, n);
