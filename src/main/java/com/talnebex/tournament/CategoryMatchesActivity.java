@@ -6,6 +6,8 @@
  */
 package com.talnebex.tournament;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -55,7 +57,7 @@ public class CategoryMatchesActivity extends BaseActivity {
         adapter = new TournamentAdapter(shown, t -> startActivity(
                 new Intent(this, TournamentDetailActivity.class).putExtra("tournament", t)));
         list.setAdapter(adapter);
-        column.addView(list, new LinearLayout.LayoutParams(-1, 0, 1f));
+        column.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         showTimeListener = MatchShowTime.listen(this::refilter);
         listener = new ValueEventListener() {

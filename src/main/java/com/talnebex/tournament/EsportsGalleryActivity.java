@@ -5,6 +5,8 @@
  */
 package com.talnebex.tournament;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
@@ -45,7 +47,7 @@ public class EsportsGalleryActivity extends BaseActivity {
                         .putExtra("categoryId", mode.getId())
                         .putExtra("categoryTitle", mode.getTitle())), null);
         grid.setAdapter(adapter);
-        column.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1f));
+        column.addView(grid, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         listener = new ValueEventListener() {
             @SuppressWarnings("unchecked")

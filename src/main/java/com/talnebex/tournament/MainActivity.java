@@ -7,6 +7,9 @@
  */
 package com.talnebex.tournament;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -88,8 +91,8 @@ public class MainActivity extends BaseActivity {
         });
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
-        root.addView(nav, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
+        root.addView(nav, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(root);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, new ProfileFragment()).commitNow();
@@ -125,13 +128,13 @@ public class MainActivity extends BaseActivity {
     private View buildHome() {
         LinearLayout page = column("Home");
         BannerAdapter bannerAdapter = new BannerAdapter(banners, false, null);
-        page.addView(list(bannerAdapter, LinearLayoutManager.HORIZONTAL), new LinearLayout.LayoutParams(-1, -2));
+        page.addView(list(bannerAdapter, LinearLayoutManager.HORIZONTAL), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         page.addView(StatusUi.text(this, "Categories", 17, StatusUi.INK, true));
         GameModeAdapter modeAdapter = new GameModeAdapter(modes, false, null, mode ->
                 startActivity(new Intent(this, CategoryMatchesActivity.class)
                         .putExtra("categoryId", mode.getId())
                         .putExtra("categoryTitle", mode.getTitle())));
-        page.addView(list(modeAdapter, LinearLayoutManager.VERTICAL), new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(list(modeAdapter, LinearLayoutManager.VERTICAL), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         bannerListener = listen(FirebaseRepository.banners(), snapshot -> {
             banners.clear();
             for (DataSnapshot child : snapshot.getChildren()) {
@@ -163,7 +166,7 @@ public class MainActivity extends BaseActivity {
                 startActivity(new Intent(this, PlayerProfileActivity.class)
                         .putExtra("uid", uid).putExtra("name", name)
                         .putExtra("bio", "").putExtra("photo", "")));
-        page.addView(list(adapter, LinearLayoutManager.VERTICAL), new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(list(adapter, LinearLayoutManager.VERTICAL), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         rankListener = listen(FirebaseRepository.leaderboard().child("allTime"), snapshot -> {
             List<DataSnapshot> players = new ArrayList<>();
             for (DataSnapshot child : snapshot.getChildren()) players.add(child);

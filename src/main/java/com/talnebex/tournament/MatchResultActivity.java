@@ -6,6 +6,8 @@
  */
 package com.talnebex.tournament;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
@@ -45,7 +47,7 @@ public class MatchResultActivity extends BaseActivity {
                 column.addView(StatusUi.text(MatchResultActivity.this,
                         t.getTitle() == null ? "Untitled match" : t.getTitle(), 18, StatusUi.INK, true));
                 column.addView(StatusUi.pill(MatchResultActivity.this, t.getEffectiveStatus(), StatusUi.BLUE,
-                        StatusUi.BLUE_TINT), new LinearLayout.LayoutParams(-2, -2));
+                        StatusUi.BLUE_TINT), new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
                 FirebaseRepository.joinedUsers(id).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override public void onDataChange(@NonNull DataSnapshot rows) { showRows(rows); }
                     @Override public void onCancelled(@NonNull DatabaseError error) { }

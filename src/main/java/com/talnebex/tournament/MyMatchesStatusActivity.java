@@ -7,6 +7,8 @@
  */
 package com.talnebex.tournament;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -51,7 +53,7 @@ public class MyMatchesStatusActivity extends BaseActivity {
         TournamentAdapter adapter = new TournamentAdapter(shown, t -> NotificationRedirect.open(this,
                 new NotificationRedirect.Target(NotificationRedirect.TYPE_MATCH, t.getId(), t.getTitle())));
         list.setAdapter(adapter);
-        column.addView(list, new LinearLayout.LayoutParams(-1, 0, 1f));
+        column.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         String uid = FirebaseAuth.getInstance().getUid();
         listener = new ValueEventListener() {

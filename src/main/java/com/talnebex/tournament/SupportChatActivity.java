@@ -6,6 +6,9 @@
  */
 package com.talnebex.tournament;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
@@ -38,9 +41,9 @@ public class SupportChatActivity extends BaseActivity {
         messages = new LinearLayout(this);
         messages.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(messages);
-        column.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        column.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         input = Page.field(this, "Type your message", InputType.TYPE_CLASS_TEXT);
-        column.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView send = StatusUi.button(this, "Send", StatusUi.BLUE, 0xFFFFFFFF, 0);
         send.setOnClickListener(v -> send());
         column.addView(send);
@@ -74,7 +77,7 @@ public class SupportChatActivity extends BaseActivity {
         int pad = StatusUi.dp(this, 10);
         bubble.setPadding(pad, pad, pad, pad);
         bubble.setBackground(StatusUi.box(user ? StatusUi.BLUE_TINT : 0xFFFFFFFF, 12, StatusUi.LINE, this));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.gravity = user ? Gravity.END : Gravity.START;
         lp.bottomMargin = StatusUi.dp(this, 8);
         messages.addView(bubble, lp);

@@ -4,6 +4,8 @@
  */
 package com.talnebex.tournament;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
@@ -37,7 +39,7 @@ public class TournamentDetailActivity extends BaseActivity {
         String title = tournament.getTitle() == null ? "Match" : tournament.getTitle();
         LinearLayout column = Page.open(this, title, true);
         column.addView(StatusUi.pill(this, tournament.getEffectiveStatus(), StatusUi.BLUE, StatusUi.BLUE_TINT),
-                new LinearLayout.LayoutParams(-2, -2));
+                new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         column.addView(StatusUi.text(this, (tournament.getDate() == null ? "TBA" : tournament.getDate()) + "  "
                 + (tournament.getTime() == null ? "" : tournament.getTime()) + "\nEntry ₹" + tournament.getEntryFeeCoins()
                 + "  •  Prize ₹" + tournament.getPrizePoolCoins(), 14, StatusUi.INK, false));

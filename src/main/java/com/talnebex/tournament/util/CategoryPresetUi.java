@@ -8,6 +8,9 @@
  */
 package com.talnebex.tournament.util;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -161,7 +164,7 @@ public final class CategoryPresetUi {
         TextView tv = new TextView(ctx);
         tv.setTextSize(11.5f);
         tv.setTextColor(Color.rgb(100, 115, 135));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(ctx, 4);
         tv.setLayoutParams(lp);
         return tv;
@@ -181,7 +184,7 @@ public final class CategoryPresetUi {
         btn.setElevation(0);
         btn.setInsetTop(0);
         btn.setInsetBottom(0);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(ctx, 42));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(ctx, 42));
         lp.topMargin = dp(ctx, 4);
         lp.bottomMargin = dp(ctx, 6);
         btn.setLayoutParams(lp);

@@ -5,6 +5,9 @@
  */
 package com.talnebex.tournament.util;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -37,9 +40,9 @@ public final class Page {
         if (scrolls) {
             ScrollView scroll = new ScrollView(a);
             scroll.addView(column);
-            page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+            page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         } else {
-            page.addView(column, new LinearLayout.LayoutParams(-1, 0, 1f));
+            page.addView(column, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         }
         a.setContentView(page);
         return column;
@@ -66,7 +69,7 @@ public final class Page {
         card.setBackground(StatusUi.box(0xFFFFFFFF, 12, StatusUi.LINE, c));
         card.addView(StatusUi.text(c, title == null ? "" : String.valueOf(title), 15, StatusUi.INK, true));
         card.addView(StatusUi.text(c, body == null ? "" : String.valueOf(body), 13, StatusUi.MUTED, false));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = StatusUi.dp(c, 8);
         card.setLayoutParams(lp);
         return card;

@@ -9,6 +9,9 @@
  */
 package com.talnebex.tournament.util;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -106,7 +109,7 @@ public final class StatusUi {
         // round(8.16) = 8 dp on each side.
         int pad = dp(c, Math.round(inner * 0.24f));
         icon.setPadding(pad, pad, pad, pad);
-        disc.addView(icon, new FrameLayout.LayoutParams(-1, -1));
+        disc.addView(icon, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         FrameLayout.LayoutParams dl = new FrameLayout.LayoutParams(dp(c, inner), dp(c, inner), Gravity.CENTER);
         outer.addView(disc, dl);
         outer.setLayoutParams(new LinearLayout.LayoutParams(dp(c, sizeDp), dp(c, sizeDp)));
@@ -126,7 +129,7 @@ public final class StatusUi {
         // corners.
         b.setBackground(new RippleDrawable(
                 ColorStateList.valueOf(0x22000000), bg, null));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(c, 50));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(c, 50));
         b.setLayoutParams(lp);
         return b;
     }
@@ -192,7 +195,7 @@ public final class StatusUi {
         icon.setColorFilter(BLUE);
         int ip = dp(a, 15);
         icon.setPadding(ip, ip, ip, ip);
-        disc.addView(icon, new FrameLayout.LayoutParams(-1, -1));
+        disc.addView(icon, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // A 62 dp disc centred in the 88 dp halo leaves a 13 dp translucent ring around it.
         halo.addView(disc, new FrameLayout.LayoutParams(dp(a, 62), dp(a, 62), Gravity.CENTER));
         hero.addView(halo, new LinearLayout.LayoutParams(dp(a, 88), dp(a, 88)));
@@ -201,7 +204,7 @@ public final class StatusUi {
         pill.setLetterSpacing(0.12f);
         pill.setPadding(dp(a, 12), dp(a, 5), dp(a, 12), dp(a, 5));
         pill.setBackground(box(0x33FFFFFF, 20, 0, a));
-        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         pl.topMargin = dp(a, 16);
         hero.addView(pill, pl);
 
@@ -228,14 +231,14 @@ public final class StatusUi {
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER);
             if (!installed.isEmpty()) row.addView(versionBox(a, "YOUR VERSION", installed, false),
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             if (!installed.isEmpty() && !s.uName.isEmpty()) {
                 TextView arrow = text(a, "➜", 18, BLUE, true);
                 arrow.setPadding(dp(a, 10), 0, dp(a, 10), 0);
                 row.addView(arrow);
             }
             if (!s.uName.isEmpty()) row.addView(versionBox(a, "LATEST", s.uName, true),
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             body.addView(row);
         }
 
@@ -278,13 +281,13 @@ public final class StatusUi {
                 item.addView(dot, dl);
                 TextView t = text(a, line, 14, 0xFF374151, false);
                 t.setLineSpacing(0, 1.2f);
-                item.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
-                LinearLayout.LayoutParams il = new LinearLayout.LayoutParams(-1, -2);
+                item.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+                LinearLayout.LayoutParams il = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 il.bottomMargin = dp(a, 7);
                 list.addView(item, il);
             }
             sv.addView(list);
-            body.addView(sv, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         // Actions
