@@ -298,7 +298,6 @@ public final class NotificationRedirect {
         if (matchId == null || matchId.isEmpty()) return;
         // The caller's context is kept for the callback, because startActivity runs later, only
         // after the read finishes.
-        final Context app = context;
         FirebaseRepository.tournaments().child(matchId)
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
@@ -315,14 +314,14 @@ public final class NotificationRedirect {
                         boolean completed = "COMPLETED".equals(t.getEffectiveStatus());
                         Intent next;
                         if (completed) {
-                            next = new Intent(app, MatchResultActivity.class)
+                            next = new Intent(context, MatchResultActivity.class)
                                     .putExtra("tournamentId", t.getId());
                         } else {
-                            next = new Intent(app, TournamentDetailActivity.class)
+                            next = new Intent(context, TournamentDetailActivity.class)
                                     .putExtra("tournament", t);
                         }
                         try {
-                            app.startActivity(next);
+                            context.startActivity(next);
                         } catch (Exception ignored) {
                             // The target may no longer be startable by the time the data arrives.
                         }
